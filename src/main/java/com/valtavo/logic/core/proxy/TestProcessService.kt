@@ -1,0 +1,53 @@
+package com.valtavo.logic.core.proxy
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+import android.widget.Toast
+import app.core.base.common.util.AppLogger
+import app.core.base.common.util.ProxyManager
+
+class TestProcessService : Service() {
+
+    companion object {
+        // Sleeps forever; an interrupt is only printed and the loop goes on
+        @JvmStatic
+        fun keepAlive() {
+            while (true) {
+                try {
+                    Thread.sleep(2000)
+                } catch (e: InterruptedException) {
+                    e.printStackTrace()
+                }
+            }
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        AppLogger.log("TestProcessService", "TestProcessService life onCreate()")
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        AppLogger.log("TestProcessService", "TestProcessService life onDestroy()")
+        Toast.makeText(this, "onDestroy", Toast.LENGTH_SHORT).show()
+    }
+
+    override fun onBind(intent: Intent?): IBinder? {
+        return null
+    }
+
+    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+        AppLogger.log("TestProcessService", "TestProcessService life onStartCommand()")
+        Thread { keepAlive() }.start()
+        ProxyManager.instance.start()
+        return Service.START_STICKY
+    }
+
+    override fun onTaskRemoved(rootIntent: Intent?) {
+        AppLogger.log("TestProcessService", "TestProcessService life onTaskRemoved()")
+        super.onTaskRemoved(rootIntent)
+    }
+
+}
