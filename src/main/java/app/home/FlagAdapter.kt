@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.binding.ItemFlagBinding
-import app.vpn.flag.FlagResolver
+import vpnlib.location.FlagResolver
 
 class FlagAdapter(private val mLineBean: List<String>) :
     RecyclerView.Adapter<FlagAdapter.FlagViewHolder>() {
@@ -29,7 +29,7 @@ class FlagAdapter(private val mLineBean: List<String>) :
      */
     override fun onBindViewHolder(holder: FlagViewHolder, position: Int) {
         holder.flagImage.setImageResource(
-            FlagResolver.getFlagResId(mLineBean[position])
+            FlagResolver.flagRes(mLineBean[position])
         )
     }
 

@@ -40,16 +40,16 @@ import com.valtavo.logic.core.pages.funtest.FunTestActivity
 import app.ui.binding.FragmentHomeBinding
 import app.ui.flags.dialog.VpnConnectingDialog
 import core.model.NoticeList
-import core.model.ProxyErrorInfo
+import app.vpn.model.ProxyErrorInfo
 import core.model.UpdateInfo
-import core.model.event.DealResultEvent
-import core.model.event.ProxyEvent
-import core.model.event.UpgradeEvent
-import core.model.event.VpnEvent
-import core.model.event.VpnEventType
-import core.proxy.AppSchedulers
+import app.vpn.model.event.DealResultEvent
+import app.vpn.model.event.ProxyEvent
+import app.vpn.model.event.UpgradeEvent
+import app.vpn.model.event.VpnEvent
+import app.vpn.model.event.VpnEventType
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import core.proxy.PresentManager
-import core.proxy.ProxyHelper
+import com.valtavo.client.app.manager.CurrentVPNStoreManager
 import core.proxy.log.LogConfig
 import app.vpn.proxy.ProxyServiceManager
 import app.vpn.proxy.VpnEventListener
@@ -65,7 +65,7 @@ import core.stat.LaunchTimer
 import core.ui.base.BaseFragment
 import core.ui.base.RetryCallback
 import core.ui.base.bind
-import core.util.AppLogger
+import app.core.base.common.util.AppLogger
 import core.util.IntentUtils
 import core.util.SupportHelper
 import core.util.UiUtils
@@ -73,6 +73,12 @@ import core.util.VersionHelper
 import core.util.subscribeQuietly
 
 import org.greenrobot.eventbus.ThreadMode
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import androidx.appcompat.app.AlertDialog
+import com.google.common.base.Strings
+import com.google.gson.GsonBuilder
+import com.valtavo.client.app.report.ConnectReporter
 
 class HomeFragment : BaseFragment(), View.OnClickListener {
 
@@ -93,7 +99,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     private var dialogShowing = false
 
     class VpnStatusListener : VpnEventListener {
-        override fun onVpnStatus(messageVpnStatus: ProxyEvent) {}
+        override fun onEvent(messageVpnStatus: ProxyEvent) {}
     }
 
     private val statusCallback: VpnEventListener = VpnStatusListener()
@@ -106,8 +112,8 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     private fun showPermissionTip() {
         val dialog = VpnConnectingDialog(requireContext())
         dialog.setOnShowListener {
-            val vpnApi = ProxyServiceManager.get()
-            vpnApi.subscribeStartVpn(startStyle ?: VPNActionStartStyle.BUTTON).A({
+            val vpnApi = ProxyServiceManager.getInstance()
+            vpnApi.connectVpnAsync(startStyle ?: VPNActionStartStyle.BUTTON).subscribe({
             }, {
             })
         }
@@ -170,7 +176,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             if (!tip.isNullOrEmpty()) {
                 showToast(tip, 3000)
             }
-            ADFreeBaseApplication.mmkv().z("new_user_first_login_tip")
+            ADFreeBaseApplication.storage.remove("new_user_first_login_tip")
         }
     }
 
@@ -222,12 +228,12 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun onVpnPermissionDenied() {
-        AppLogger.logger.log("User cancels VPN authorization")
+        AppLogger.log("HomeFragment", "User cancels VPN authorization")
         // Statistics
         TipHelper.report(TipData().apply { put("Approved", false) }, 3, "Perm_Result")
         // Warn once again
         if (isActive()) {
-            val builder = k.b.k.b.a(requireContext())
+            val builder = AlertDialog.Builder(requireContext())
             builder.setCancelable(false)
             builder.setTitle(resources.getString(R.string.dialog_vpn_perm_tip_title))
             builder.setMessage(resources.getString(R.string.dialog_vpn_perm_desc))
@@ -251,10 +257,10 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun toggleDrawer() {
-        if (!binding.homeDrawerLayout.A(GravityCompat.START)) {
-            binding.homeDrawerLayout.H(binding.drawerSlideLayout)
+        if (!binding.homeDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            binding.homeDrawerLayout.openDrawer(binding.drawerSlideLayout)
         } else {
-            binding.homeDrawerLayout.d(binding.drawerSlideLayout)
+            binding.homeDrawerLayout.closeDrawer(binding.drawerSlideLayout)
         }
     }
 
@@ -296,7 +302,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                         try {
                             context.startActivity(viewIntent)
                         } catch (e: Exception) {
-                            AppLogger.logger.log("startActivity Unexpected Exception caught: $e")
+                            AppLogger.log("HomeFragment", "startActivity Unexpected Exception caught: $e")
                         }
                     }
                 }
@@ -307,16 +313,16 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun onConnectButtonClicked() {
-        val status = ProxyServiceManager.get().vpnStatusInfo
-        AppLogger.logger.log("click button state: ${status.status}")
+        val status = ProxyServiceManager.getInstance().getVpnStatusInfo()
+        AppLogger.log("HomeFragment", "click button state: ${status.status}")
         when (status.status) {
             VPNStatus.STOPPED -> {
-                ConnectRecorder.reset()
+                ConnectReporter.reset()
                 startStyle = VPNActionStartStyle.BUTTON
                 startVpn()
             }
             VPNStatus.CONNECTED -> {
-                AppLogger.logger.log("close vpn")
+                AppLogger.log("HomeFragment", "close vpn")
                 stopVpnWithAd()
             }
             VPNStatus.STOPPING -> {
@@ -327,19 +333,19 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun stopVpn(style: VPNActionStopStyle) {
-        val vpnProxyApi = ProxyServiceManager.get()
+        val vpnProxyApi = ProxyServiceManager.getInstance()
         subscribeQuietly(vpnProxyApi.stopVpnAsync(style))
     }
 
     private fun handleVpnError(message: String?, code: Int, info: ProxyErrorInfo?) {
-        val ac = ProxyHelper.get().countryCode
+        val ac = CurrentVPNStoreManager.getInstance().getSelectedCountryCode()
         when (code) {
             -151 -> {
                 showToast(message)
             }
             100, 101 -> {
                 if (isActive()) {
-                    val builder = k.b.k.b.a(requireContext())
+                    val builder = AlertDialog.Builder(requireContext())
                     builder.setCancelable(false)
                     builder.setMessage(resources.getString(R.string.dialog_desc_account_error))
                         .setTitle(resources.getString(R.string.dialog_title_account_error))
@@ -358,7 +364,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             }
             102 -> {
                 if (isActive()) {
-                    val builder = k.b.k.b.a(requireContext())
+                    val builder = AlertDialog.Builder(requireContext())
                     builder.setCancelable(false)
 
                     builder.setMessage(resources.getString(R.string.dialog_desc_vpn_connect_failed_account_expired))
@@ -384,7 +390,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                     showToast(requireContext().resources.getString(R.string.toast_net_error))
                 } else {
                     if (isActive()) {
-                        val builder = k.b.k.b.a(requireContext())
+                        val builder = AlertDialog.Builder(requireContext())
                         builder.setCancelable(false)
                         builder.setMessage(resources.getString(R.string.dialog_desc_maintain))
                         builder.setTitle(resources.getString(R.string.dialog_title_maintain))
@@ -428,15 +434,15 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 vpnRequestCode
             )
         } catch (exception: Exception) {
-            AppLogger.logger.log("vpn perm e: ${exception.message}")
+            AppLogger.log("HomeFragment", "vpn perm e: ${exception.message}")
             showVpnModuleError()
             TipHelper.report(TipData(), 3, "Tip_Error_Lack")
         }
     }
 
     private fun uploadVpnLog() {
-        val vpnProxyApi = ProxyServiceManager.get()
-        vpnProxyApi.upload()
+        val vpnProxyApi = ProxyServiceManager.getInstance()
+        vpnProxyApi.uploadConnectErrorLog()
     }
 
     private fun startVpn() {
@@ -445,10 +451,10 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             vpnIntent = VpnService.prepare(requireContext())
             this.vpnIntent = vpnIntent
         } catch (e: IllegalStateException) {
-            AppLogger.logger.log("home", "vpn prepare", e.message)
+            AppLogger.log("HomeFragment", "home vpn prepare ${e.message}")
             return
         } catch (e: Exception) {
-            AppLogger.logger.log("home", "vpn prepare", e.message)
+            AppLogger.log("HomeFragment", "home vpn prepare ${e.message}")
             showToast(requireContext().resources.getString(R.string.toast_vpn_service_prepare_error))
             return
         }
@@ -463,9 +469,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun stopVpnWithAd() {
-        val show = FreeAdsManager.get().load().get().canShow(AdPosition.CLOSE_BEFORE)
+        val show = FreeAdsManager.getInstance().getAdsConfig().getPositionConfig().isEnabled(AdPosition.CLOSE_BEFORE)
         if (show) {
-            val d = FreeAdsManager.get().show(AdPosition.CLOSE_BEFORE).A({
+            val d = FreeAdsManager.getInstance().showAd(AdPosition.CLOSE_BEFORE, false).subscribe({
                 onStatusChangedForNotify(it)
             }, {
                 onLoadNotify(it)
@@ -477,7 +483,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun reportFirstConnect() {
-        if (ADFreeBaseApplication.mmkv().c("First_Conn_VPN_Success", false)) return
+        if (ADFreeBaseApplication.storage.getBoolean("First_Conn_VPN_Success", false)) return
 
         val data = TipData()
         val time = LaunchTimer.startTime()
@@ -490,19 +496,19 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun stopVpnAfterAd() {
-        val vpnProxyApi = ProxyServiceManager.get()
+        val vpnProxyApi = ProxyServiceManager.getInstance()
         // progress updates are posted to the main thread
         val d = vpnProxyApi.stopVpnAsync(VPNActionStopStyle.BUTTON)
-            .l {
-                o.d.c0.a.b.b.b().d { onStopStart() }
+            .doOnSubscribe {
+                AndroidSchedulers.mainThread().scheduleDirect { onStopStart() }
             }
-            .k {
-                o.d.c0.a.b.b.b().d { onShowProgressHide() }
+            .doOnNext {
+                AndroidSchedulers.mainThread().scheduleDirect { onShowProgressHide() }
             }
-            .i {
-                o.d.c0.a.b.b.b().d { onStopError() }
+            .doOnError {
+                AndroidSchedulers.mainThread().scheduleDirect { onStopError() }
             }
-            .A({
+            .subscribe({
 
             }, {
 
@@ -521,10 +527,10 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     private fun loadServerList() {
         val obi = ConfigUseCase.Request(false)
         val d = PresentManager.get().jobConfig().execute(obi)
-            .p {
+            .flatMap {
                 PresentManager.get().jobAppConfig().executeAsync(AppConfigUseCase.Request(false))
             }
-            .A({
+            .subscribe({
                 setServerList(it)
             }, {
             })
@@ -547,7 +553,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     private fun loadNotice(id: String?) {
         val obi = ReadNoticeUseCase.Request(id)
         val d = PresentManager.get().jobReadNotice().execute(obi)
-            .A({
+            .subscribe({
                 updateNotifyBadge(it.count)
             }, {
                 onLoadNotifyError(it)
@@ -561,68 +567,73 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
 
     private fun updateNotifyBadge(count: Int?) {
         if (count != null && count > 0) {
-            binding.ivDrawerTop.setImageResource(R.drawable.drawer_top_notify)
-            val countView = binding.includeDrawerLayout.tvNotifyCount
+            binding.btnHomeDrawer.setImageResource(R.drawable.drawer_top_notify)
+            val countView = binding.includeDrawerLayout.tvNotifySize
             countView.visibility = View.VISIBLE
             countView.text = count.toString()
         } else {
-            binding.ivDrawerTop.setImageResource(R.drawable.drawer_top)
-            binding.includeDrawerLayout.tvNotifyCount.visibility = View.GONE
+            binding.btnHomeDrawer.setImageResource(R.drawable.drawer_top)
+            binding.includeDrawerLayout.tvNotifySize.visibility = View.GONE
         }
     }
 
     private fun initVpnStatus() {
-        val message = ProxyServiceManager.get().vpnStatusInfo
-        AppLogger.logger.log("getVpnState:${message.status}")
-        statusCallback.onVpnStatus(message)
+        val message = ProxyServiceManager.getInstance().getVpnStatusInfo()
+        AppLogger.log("HomeFragment", "getVpnState:${message.status}")
+        statusCallback.onEvent(message)
         refreshVpnStatusText()
+    }
+
+    fun resetProxy() {
+        ProxyServiceManager.getInstance().bindProxyServiceIfRunning()
+        initVpnStatus()
     }
 
     private fun refreshUpdateBanner() {
         if (updateChecked) {
-            binding.layoutUrgencyNotify.visibility = View.GONE
+            binding.linearTopNotify.visibility = View.GONE
             binding.versionUpdateTip.visibility = View.VISIBLE
         } else if (urgencyNotify != null) {
             binding.versionUpdateTip.visibility = View.GONE
-            binding.layoutUrgencyNotify.visibility = View.VISIBLE
+            binding.linearTopNotify.visibility = View.VISIBLE
             urgencyNotify?.let { notify ->
                 val drawable = when (notify.type) {
-                    "normal" -> ContextCompat.f(requireContext(), R.drawable.ic_general_notify)
-                    "discounts" -> ContextCompat.f(requireContext(), R.drawable.ic_discount_notify)
-                    else -> ContextCompat.f(requireContext(), R.drawable.ic_warning_notify)
+                    "normal" -> ContextCompat.getDrawable(requireContext(), R.drawable.ic_general_notify)
+                    "discounts" -> ContextCompat.getDrawable(requireContext(), R.drawable.ic_discount_notify)
+                    else -> ContextCompat.getDrawable(requireContext(), R.drawable.ic_warning_notify)
                 }
                 binding.includeNotifyTop.ivNotifyIcon.setImageDrawable(drawable)
                 binding.includeNotifyTop.tvNotifyContent.text = notify.content
-                binding.layoutUrgencyNotify.setOnClickListener { v ->
+                binding.linearTopNotify.setOnClickListener { v ->
                     onUrgencyClick(notify, v)
                 }
             }
         } else {
             binding.versionUpdateTip.visibility = View.GONE
-            binding.layoutUrgencyNotify.visibility = View.GONE
+            binding.linearTopNotify.visibility = View.GONE
         }
     }
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
-        binding.ivDrawerTop.setOnClickListener {
+        binding.btnHomeDrawer.setOnClickListener {
             onDrawerButtonClicked(it)
         }
         UiUtils.initStatusBar(requireActivity())
         val drawer = binding.includeDrawerLayout
         drawer.ivDrawerBack.setOnClickListener(this)
         drawer.selectLine.setOnClickListener(this)
-        drawer.rateApp.setOnClickListener(this)
+        drawer.rateAppLayout.setOnClickListener(this)
         drawer.linearNotification.setOnClickListener(this)
         drawer.customerOnlineLayout.setOnClickListener(this)
-        drawer.adTest.setOnClickListener(this)
-        drawer.adTest.visibility =
-            if (ADFreeBaseApplication.instance().appInfo().isDebug()) View.VISIBLE else View.GONE
-        drawer.funTest.setOnClickListener(this)
-        drawer.funTest.visibility =
-            if (ADFreeBaseApplication.instance().appInfo().isDebug()) View.VISIBLE else View.GONE
+        drawer.adTestLayout.setOnClickListener(this)
+        drawer.adTestLayout.visibility =
+            if (ADFreeBaseApplication.app.appInfo().isDebug()) View.VISIBLE else View.GONE
+        drawer.funTestLayout.setOnClickListener(this)
+        drawer.funTestLayout.visibility =
+            if (ADFreeBaseApplication.app.appInfo().isDebug()) View.VISIBLE else View.GONE
         drawer.customerOnlineLayout.visibility =
-            if (ProxyHelper.get().isSupportIntercom()) View.VISIBLE else View.GONE
-        drawer.uploadLog.setOnClickListener(this)
+            if (CurrentVPNStoreManager.getInstance().isSupportIntercom()) View.VISIBLE else View.GONE
+        drawer.uploadLogLayout.setOnClickListener(this)
         binding.versionUpdateTip.setOnClickListener(this)
         binding.closeUpdateTip.setOnClickListener(this)
 
@@ -630,21 +641,21 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         params.width = UiUtils.getDrawerWidth(requireContext())
         binding.drawerSlideLayout.layoutParams = params
 
-        val savedVersionCode = ADFreeBaseApplication.mmkv().d("apk_current_version_code", 0)
+        val savedVersionCode = ADFreeBaseApplication.storage.getInt("apk_current_version_code", 0)
         if (savedVersionCode < VersionHelper.getVersionCode(requireContext())) {
-            ADFreeBaseApplication.mmkv().r("user_has_check_update", false)
-            ADFreeBaseApplication.mmkv().n("apk_current_version_code", VersionHelper.getVersionCode(requireContext()))
+            ADFreeBaseApplication.storage.putBoolean("user_has_check_update", false)
+            ADFreeBaseApplication.storage.putInt("apk_current_version_code", VersionHelper.getVersionCode(requireContext()))
         }
         initCustomerServiceText()
         mainHandler.postDelayed({ onNewUserTip() }, 2500L)
 
         binding.btnVpnOperation.setOnVPNStartViewListener(object : VPNOperationButton.OnVPNStartViewListener {
-            override fun onClick() {
+            override fun onStartClicked() {
                 onConnectButtonClicked()
             }
         })
         binding.vpnConnectedView.setOnVPNConnectedViewListener(object : VPNConnectedView.OnVPNConnectedViewListener {
-            override fun onClick() {
+            override fun onDisconnect() {
                 onConnectButtonClicked()
             }
         })
@@ -663,10 +674,10 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         handleIntentAction(requireActivity().intent)
         reportFirstConnect()
         uploadVpnLog()
-        w.b.a.c.c().o(this)
+        EventBus.getDefault().register(this)
 
-        binding.btnVpnOperation.registerBus(disposable())
-        binding.vpnConnectedView.registerBus(disposable())
+        binding.btnVpnOperation.attach(disposable())
+        binding.vpnConnectedView.attach(disposable())
         binding.homeBannerView.attach(disposable())
         binding.layoutTopContainer.addOnLayoutChangeListener { v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
             onBannerLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)
@@ -674,34 +685,34 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun initCustomerServiceText() {
-        binding.includeDrawerLayout.tvCustomerOnline.text = requireContext().getString(R.string.menu_cs_intercom)
+        binding.includeDrawerLayout.menuCsStyle.text = requireContext().getString(R.string.menu_cs_intercom)
     }
 
     private fun refreshVpnStatusText() {
-        val message = ProxyServiceManager.get().vpnStatusInfo
+        val message = ProxyServiceManager.getInstance().getVpnStatusInfo()
         if (message.status == VPNStatus.STOPPED || message.status == VPNStatus.CONNECTING) {
             binding.tvHomeSignalStrength.setTextColor(Color.parseColor("#FF5555"))
             binding.tvHomeSignalStrength.text = getString(R.string.network_speed_slow)
             binding.tvHomeNetworkSpeed.setTextColor(Color.parseColor("#FF5555"))
             binding.tvHomeNetworkSpeed.text = getString(R.string.network_speed_slow)
-            if (message.nodeId == "00") {
+            if (message.selectedCountryCode == "00") {
                 binding.tvHomeLine.text = getString(R.string.main_node_auto_offline)
             } else {
-                binding.tvHomeLine.text = message.nodeName
+                binding.tvHomeLine.text = message.serverCountryName
             }
         } else {
             binding.tvHomeSignalStrength.setTextColor(Color.parseColor("#2AE100"))
             binding.tvHomeSignalStrength.text = getString(R.string.network_speed_fast)
             binding.tvHomeNetworkSpeed.setTextColor(Color.parseColor("#2AE100"))
             binding.tvHomeNetworkSpeed.text = getString(R.string.network_speed_fast)
-            if (message.nodeId == "00") {
-                if (m.c.c.a.q_2.b(message.nodeName)) {
+            if (message.selectedCountryCode == "00") {
+                if (Strings.isNullOrEmpty(message.serverCountryName)) {
                     binding.tvHomeLine.text = getString(R.string.main_node_auto_offline)
                 } else {
-                    binding.tvHomeLine.text = message.nodeName
+                    binding.tvHomeLine.text = message.serverCountryName
                 }
             } else {
-                binding.tvHomeLine.text = message.nodeName
+                binding.tvHomeLine.text = message.serverCountryName
             }
         }
     }
@@ -709,19 +720,19 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     private fun setLogLevel(level: String?) {
         LogConfig.instance.setLevel(level)
         var levelText = requireContext().getString(R.string.menu_log)
-        var colorText = ContextCompat.d(requireContext(), R.color.common_white)
+        var colorText = ContextCompat.getColor(requireContext(), R.color.common_white)
         var logLevel = 2L
         when (level) {
             "trace" -> {
                 this.logLevel = level
                 levelText = "$levelText [Trace]"
-                colorText = ContextCompat.d(requireContext(), R.color.common_white)
+                colorText = ContextCompat.getColor(requireContext(), R.color.common_white)
                 logLevel = 0
             }
             "debug" -> {
                 this.logLevel = level
                 levelText = "$levelText [Debug]"
-                colorText = ContextCompat.d(requireContext(), R.color.common_white)
+                colorText = ContextCompat.getColor(requireContext(), R.color.common_white)
                 logLevel = 1
             }
             else -> {
@@ -731,13 +742,13 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         val logView = binding.includeDrawerLayout.tvUpLog
         logView.text = levelText
         logView.setTextColor(colorText)
-        ProxyServiceManager.get().setLogLevelAsync(logLevel)
+        ProxyServiceManager.getInstance().setLogLevelAsync(logLevel)
     }
 
     private fun loadConfig(force: Boolean) {
         val obi = ConfigUseCase.Request(force)
         val d = PresentManager.get().jobConfig().execute(obi)
-            .A({
+            .subscribe({
                 onConfigLoaded(it)
             }, {
                 onConfigError(it)
@@ -747,7 +758,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
 
     private fun onConfigLoaded(response: ConfigUseCase.Response) {
         val level = response.logLevel
-        if (level != null && !m.c.c.a.q_2.b(level)) {
+        if (level != null && !Strings.isNullOrEmpty(level)) {
             setLogLevel(level)
         }
 
@@ -761,7 +772,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     private fun showVpnModuleError() {
         if (dialogShowing) return
         if (isActive()) {
-            val builder = k.b.k.b.a(requireContext())
+            val builder = AlertDialog.Builder(requireContext())
             builder.setCancelable(false)
             builder.setMessage(requireContext().resources.getString(R.string.dialog_desc_vpn_module))
             builder.setTitle(requireContext().resources.getString(R.string.dialog_title_error))
@@ -787,7 +798,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     private fun loadAppConfig(force: Boolean) {
         val obi = AppConfigUseCase.Request(force)
         val d = PresentManager.get().jobAppConfig().executeAsync(obi)
-            .A({
+            .subscribe({
                 onAppConfigLoaded(it)
             }, {
                 onAppConfigError(it)
@@ -811,7 +822,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
 
     private fun showLogDialog() {
         if (isActive()) {
-            val builder = k.b.k.b.a(requireContext())
+            val builder = AlertDialog.Builder(requireContext())
             builder.setCancelable(false)
             builder.setTitle(resources.getString(R.string.dialog_title_log) + if (logLevel == null) "" else "[${logLevel}]")
             builder.setMessage(resources.getString(R.string.dialog_desc_log))
@@ -831,7 +842,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     private fun loadAds(force: Boolean) {
         val obi = NoticeListUseCase.Request(force)
         val d = PresentManager.get().jobNoticeList().execute(obi)
-            .A({
+            .subscribe({
                 onAdsLoaded(it)
             }, {
             })
@@ -849,7 +860,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         if (update.url.contains(packageName, true)) {
             if (dialogShowing) return
             if (isActive()) {
-                val builder = k.b.k.b.a(requireContext())
+                val builder = AlertDialog.Builder(requireContext())
                 builder.setCancelable(false)
                 builder.setTitle(requireContext().getString(R.string.dialog_title_tip))
                 builder.setMessage(requireContext().getString(R.string.dialog_googleplay_upgrade_desc))
@@ -870,7 +881,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         } else {
             if (dialogShowing) return
             if (isActive()) {
-                val builder = k.b.k.b.a(requireContext())
+                val builder = AlertDialog.Builder(requireContext())
                 builder.setCancelable(false)
                 builder.setTitle(update.name)
                 builder.setMessage(update.message)
@@ -918,16 +929,16 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         val request = UpdateInfoUseCase.Request()
         var o = PresentManager.get().jobUpdateInfo().execute(request)
         if (mainThread) {
-            o = o.d(AppSchedulers.mainThread())
+            o = o.observeOn(AndroidSchedulers.mainThread())
         }
 
-        val d = o.l {
+        val d = o.doOnSubscribe {
             onUserInfoStart()
-        }.k {
+        }.doOnNext {
             onUserInfoNext(it)
-        }.i {
+        }.doOnError {
             onUserInfoError(it)
-        }.A({
+        }.subscribe({
             onUserInfoLoaded(checkUpdate, it)
         }, {
             onUserInfoFailed(checkUpdate, mainThread, isHeavyLoad, it)
@@ -955,12 +966,12 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
 
     private fun onUserInfoLoaded(shouldCheck: Boolean, response: UpdateInfoUseCase.Response) {
         val update = response.update
-        ADFreeBaseApplication.mmkv().r("user_has_check_update", true)
+        ADFreeBaseApplication.storage.putBoolean("user_has_check_update", true)
         // Cache version update information
-        val mmkv = ADFreeBaseApplication.mmkv()
-        val gsonBuilder = m.c.f.e()
-        gsonBuilder.c()
-        mmkv.p("app_version_updateInfo_v2", gsonBuilder.b().s(update))
+        val mmkv = ADFreeBaseApplication.storage
+        val gsonBuilder = GsonBuilder()
+        gsonBuilder.disableHtmlEscaping()
+        mmkv.putString("app_version_updateInfo_v2", gsonBuilder.create().toJson(update))
         if (shouldCheck) {
             checkUpdate(update)
         }
@@ -984,7 +995,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     private fun showUpgradeDialog(force: Boolean, url: String) {
         if (force) {
             if (isActive()) {
-                val builder = k.b.k.b.a(requireContext())
+                val builder = AlertDialog.Builder(requireContext())
                 builder.setCancelable(false)
                 builder.setTitle(requireContext().getString(R.string.dialog_title_tip))
                 builder.setMessage(requireContext().getString(R.string.dialog_need_upgrade_desc))
@@ -1019,7 +1030,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.iv_drawer_back -> {
-                binding.homeDrawerLayout.d(binding.drawerSlideLayout)
+                binding.homeDrawerLayout.closeDrawer(binding.drawerSlideLayout)
             }
             R.id.close_update_tip -> {
                 onTopCloseClick(v)
@@ -1055,7 +1066,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 showLogDialog()
             }
             R.id.layout_home_signal_strength, R.id.layout_home_network_speed -> {
-                val message = ProxyServiceManager.get().vpnStatusInfo
+                val message = ProxyServiceManager.getInstance().getVpnStatusInfo()
                 if (message.status == VPNStatus.STOPPED) {
                     onConnectButtonClicked()
                 }
@@ -1073,7 +1084,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             try {
                 context.startActivity(intent)
             } catch (e: Exception) {
-                AppLogger.logger.log("startActivity Unexpected Exception caught: $e")
+                AppLogger.log("HomeFragment", "startActivity Unexpected Exception caught: $e")
             }
         }
     }
@@ -1090,7 +1101,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         mainHandler.removeCallbacksAndMessages(null)
-        w.b.a.c.c().q(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onDestroyView() {
@@ -1100,7 +1111,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         binding.vpnConnectedView.unregisterBus()
     }
 
-    @w.b.a.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(e: VpnEvent) {
         when {
             e.type == VpnEventType.ON_ACCOUNT_NAME_CHANGED -> {
@@ -1111,9 +1122,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 handleVpnError(e.message, e.code, e.info)
             }
             e.type == VpnEventType.ON_APP_USER_COUNTRY_CHANGED -> {
-                if (!ADFreeBaseApplication.mmkv().c("firstUploadArea", false)) {
+                if (!ADFreeBaseApplication.storage.getBoolean("firstUploadArea", false)) {
                     loadConfig(true)
-                    ADFreeBaseApplication.mmkv().r("firstUploadArea", true)
+                    ADFreeBaseApplication.storage.putBoolean("firstUploadArea", true)
                 }
             }
             e.type == VpnEventType.ON_VPN_PROXY_NEED_UPGRADE -> {
@@ -1122,20 +1133,20 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             }
             e.type == VpnEventType.ON_VPN_STATUS_CHANGED -> {
                 e as ProxyEvent
-                statusCallback.onVpnStatus(e)
+                statusCallback.onEvent(e)
                 refreshUpdateBanner()
                 refreshVpnStatusText()
             }
             e.type == VpnEventType.ON_APP_INTERCOM_SUPPORT_CHANGED -> {
                 binding.includeDrawerLayout.customerOnlineLayout.visibility =
-                    if (!ProxyHelper.get().isSupportIntercom()) View.GONE else View.VISIBLE
+                    if (!CurrentVPNStoreManager.getInstance().isSupportIntercom()) View.GONE else View.VISIBLE
             }
             e.type == VpnEventType.ON_VPN_RECONNECT_BECAUSE_SAME_COUNTRY -> {
-                val vpnProxyApi = ProxyServiceManager.get()
+                val vpnProxyApi = ProxyServiceManager.getInstance()
                 val d = vpnProxyApi.stopVpnAsync(VPNActionStopStyle.BUTTON)
-                    .y(o.d.c0.a.b.b.b())
-                    .d(AppSchedulers.mainThread())
-                    .A({
+                    .subscribeOn(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({
                         onReconnectStart(it)
                     }, {
                     })
@@ -1147,7 +1158,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     private fun onReconnectStart(it: Any?) {
         val dialog = VpnConnectingDialog(requireContext())
         dialog.setOnShowListener {
-            ProxyServiceManager.get().subscribeStartVpn(VPNActionStartStyle.AUTO).A({
+            ProxyServiceManager.getInstance().connectVpnAsync(VPNActionStartStyle.AUTO).subscribe({
             }, {
             })
         }
@@ -1173,13 +1184,13 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     private fun uploadLog() {
         val obi = UploadLogUseCase.Request()
         val d = PresentManager.get().jobUploadLog().executeAsync(obi)
-            .l {
+            .doOnSubscribe {
                 onAccountStart()
-            }.k {
+            }.doOnNext {
                 onAccountNext()
-            }.i {
+            }.doOnError {
                 onAccountError()
-            }.A({
+            }.subscribe({
                 onAccountLoaded(it)
             }, {
                 onAccountFailed(it)
@@ -1220,7 +1231,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     private fun showConflictDialog() {
         if (dialogShowing) return
         if (isActive()) {
-            val builder = k.b.k.b.a(requireContext())
+            val builder = AlertDialog.Builder(requireContext())
             builder.setCancelable(false)
             builder.setMessage(requireContext().resources.getString(R.string.dialog_desc_conflict))
             builder.setTitle(requireContext().resources.getString(R.string.dialog_title_tip))

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ui.binding.LineItemBinding
 import com.norroro.shield.wifi.R
 import vpnlib.location.FlagResolver
-import vpnlib.proxy.ProxyHelper
+import com.valtavo.client.app.manager.CurrentVPNStoreManager
 
 /**
  * Adapter for the line grid. Position 0 is always shown as the automatic choice, and the other
@@ -80,7 +80,7 @@ class LineListAdapter(
         // true makes later binds in the same pass see anySelected as true.
         if (!anySelected) {
             // If current chosen code matches
-            if (ProxyHelper.getInstance().getSelectedLine() == code) {
+            if (CurrentVPNStoreManager.getInstance().getSelectedCountryCode() == code) {
                 checkedStates[position] = true
                 holder.itemView.isSelected = true
             } else {

@@ -9,7 +9,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import com.norroro.shield.wifi.R
-import vpnlib.proxy.ProxyHelper
+import com.valtavo.client.app.manager.CurrentVPNStoreManager
 import vpnlib.util.DimenUtils
 
 class NetworkModeDialog(context: Context, private val listener: NetworkModeListener) : Dialog(context) {
@@ -35,7 +35,7 @@ class NetworkModeDialog(context: Context, private val listener: NetworkModeListe
      * Taken once when the dialog is built. Afterwards it holds the pending choice, not the live
      * mode.
      */
-    var isGlobalMode: Boolean = ProxyHelper.getInstance().isGlobalMode()
+    var isGlobalMode: Boolean = CurrentVPNStoreManager.getInstance().isGlobalMode()
 
     init {
         // By default: if we're isGlobalMode => check "Global" else "Smart"

@@ -18,18 +18,18 @@ import com.valtavo.logic.core.pages.base.BaseSwipeBackActivity
 import io.reactivex.rxjava3.disposables.Disposable
 import vpnlib.model.LineListResult
 import vpnlib.location.FlagResolver
-import vpnlib.proxy.AppContainer
-import vpnlib.proxy.ProxyHelper
-import vpnlib.proxy.SchedulerProvider
+import core.proxy.PresentManager
+import com.valtavo.client.app.manager.CurrentVPNStoreManager
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import app.vpn.proxy.ProxyServiceManager
 import vpnlib.proxy.request.LineListRequest
 import vpnlib.proxy.request.NetworkModeRequest
-import vpnlib.ui.base.BaseFragment
-import vpnlib.ui.base.DisposableUtils
-import vpnlib.ui.base.RetryAction
-import vpnlib.util.AppLogger2
+import core.ui.base.BaseFragment
+import core.ui.base.bind
+import core.ui.base.RetryCallback
+import app.core.base.common.util.LogRecorder
 import vpnlib.util.DimenUtils
-import vpnlib.util.PlatformHelper
+import core.util.SupportHelper
 
 /**
  * Fragment that shows a list of lines.
@@ -91,7 +91,7 @@ class SelectLineFragment : BaseFragment(),
         updateSelectedLabel()
 
         // Show current mode
-        val isSmart = !ProxyHelper.getInstance().isGlobalMode()
+        val isSmart = !CurrentVPNStoreManager.getInstance().isGlobalMode()
         updateModeLabel(isSmart)
 
         // Handle the data of the launching intent
@@ -112,10 +112,10 @@ class SelectLineFragment : BaseFragment(),
         val target = data.getQueryParameter("jump")
 
         if (data.getBooleanQueryParameter("upgrade", false)) {
-            (requireActivity() as BaseSwipeBackActivity).l()
+            (requireActivity() as BaseSwipeBackActivity).showLogin()
         }
         if (data.getBooleanQueryParameter("open", false)) {
-            PlatformHelper.open(requireContext())
+            SupportHelper.openChat(requireContext(), true)
         }
 
         // Possibly open a web link
@@ -126,7 +126,7 @@ class SelectLineFragment : BaseFragment(),
                 try {
                     requireContext().startActivity(openIntent)
                 } catch (e: Exception) {
-                    AppLogger2.logger.error("startActivity Unexpected Exception caught: $e")
+                    LogRecorder.record("startActivity Unexpected Exception caught: $e")
                 }
             }
         }
@@ -157,7 +157,7 @@ class SelectLineFragment : BaseFragment(),
     }
 
     private fun updateSelectedLabel() {
-        val currentCode = ProxyHelper.getInstance().getSelectedLine()
+        val currentCode = CurrentVPNStoreManager.getInstance().getSelectedCountryCode()
         val readableName = if (currentCode == "00") {
             getString(R.string.main_node_auto_offline)
         } else {
@@ -177,16 +177,16 @@ class SelectLineFragment : BaseFragment(),
 
     private fun switchNetworkMode(smart: Boolean) {
         // Only do something if the mode actually changes
-        if (smart && !ProxyHelper.getInstance().isGlobalMode()) return
-        if (!smart && ProxyHelper.getInstance().isGlobalMode()) return
+        if (smart && !CurrentVPNStoreManager.getInstance().isGlobalMode()) return
+        if (!smart && CurrentVPNStoreManager.getInstance().isGlobalMode()) return
 
-        if (!ProxyHelper.getInstance().isGlobalMode()) {
+        if (!CurrentVPNStoreManager.getInstance().isGlobalMode()) {
             // Currently Smart => switch to Global
-            ProxyHelper.getInstance().setGlobalMode(true, true)
+            CurrentVPNStoreManager.getInstance().setGlobalMode(true, true)
             updateModeLabel(false)
         } else {
             // Currently Global => switch to Smart
-            ProxyHelper.getInstance().setGlobalMode(false, true)
+            CurrentVPNStoreManager.getInstance().setGlobalMode(false, true)
             updateModeLabel(true)
         }
     }
@@ -195,15 +195,15 @@ class SelectLineFragment : BaseFragment(),
      * Load the list of lines. 'useCache' is passed on to both requests.
      */
     private fun loadLines(initial: Boolean, isPull: Boolean, useCache: Boolean) {
-        val container = AppContainer.getInstance()
+        val container = PresentManager.get()
         val modeObservable = container.networkModeRequest().execute(NetworkModeRequest.Params(useCache))
-            .p { _ ->
+            .flatMap { _ ->
                 container.lineListRequest().observe(LineListRequest.Params(useCache))
             }
 
         // Apply the scheduler only on the first load
         val chosenObservable = if (initial) {
-            modeObservable.d(SchedulerProvider.scheduler())
+            modeObservable.observeOn(AndroidSchedulers.mainThread())
         } else {
             modeObservable
         }
@@ -212,14 +212,14 @@ class SelectLineFragment : BaseFragment(),
         // handleLoadError react to the result.
         val disposable = chosenObservable
             .doOnSubscribe { startRefreshing(isPull, it) }
-            .k { stopRefreshOnSuccess(isPull, it) }
+            .doOnNext { stopRefreshOnSuccess(isPull, it) }
             .doOnError { stopRefreshOnError(isPull, it) }
             .subscribe(
                 { response -> applyLineList(response) },
                 { error -> handleLoadError(initial, isPull, useCache, error) }
             )
 
-        DisposableUtils.add(disposable, disposables())
+        disposable.bind(disposable())
     }
 
     private fun startRefreshing(isPull: Boolean, sub: Disposable) {
@@ -249,17 +249,17 @@ class SelectLineFragment : BaseFragment(),
         // Pass on the version info if present
         val verInfo = response.lineList().versionInfo()
         if (verInfo != null) {
-            showVersionInfo(verInfo)
+            showAnnouncement(verInfo)
         }
     }
 
     private fun handleLoadError(initial: Boolean, isPull: Boolean, useCache: Boolean, error: Throwable) {
         // If 304 => ignore
-        if (error is BaseException && error.a() == 304) return
+        if (error is BaseException && error.code == 304) return
 
         // Otherwise, show error with "retry"
-        showError(error, true, null, object : RetryAction {
-            override fun retry() {
+        showError(error, true, null, object : RetryCallback {
+            override fun onRetry() {
                 // Retries with the same flags, so a retried pull shows the spinner again and a
                 // retried first load keeps the same scheduler choice.
                 loadLines(initial, isPull, useCache)
@@ -278,27 +278,27 @@ class SelectLineFragment : BaseFragment(),
         updateSelectedLabel()
     }
 
-    override fun getContentView(): View {
-        return binding.selectLineRootView
+    override fun contentView(): View {
+        return binding.rootContainer
     }
 
     /**
      * Handles a click on a line that is not selected yet.
      */
     override fun onLineSelected(pair: String, position: Int, state: Boolean) {
-        val status = ProxyServiceManager.getInstance().getVpnStatusInfo().currentStatus()
+        val status = ProxyServiceManager.getInstance().getVpnStatusInfo().status
         // Selection is refused while the VPN is connecting or stopping. Neither the adapter nor
         // the saved line changes then.
         if (status == VPNStatus.CONNECTING || status == VPNStatus.STOPPING) {
             // Show conflict message
             val conflictMsg = resources.getString(R.string.dialog_desc_conflict)
-            showMessage(conflictMsg, 3000, true)
+            showToast(conflictMsg, 3000)
             return
         }
         // Update adapter
         adapter.selectItem(position, state)
         // Save the new code
-        ProxyHelper.getInstance().setSelectedLine(pair, true)
+        CurrentVPNStoreManager.getInstance().setSelectedCountryCode(pair, true)
         updateSelectedLabel()
     }
 }

@@ -19,9 +19,9 @@ import com.valtavo.logic.core.bean.VPNActionStartStyle
 import com.valtavo.logic.core.bean.VPNActionStopStyle
 import com.valtavo.logic.core.bean.VPNStatus
 import app.vpn.proxy.ProxyServiceManager
-import app.vpn.event.ProxyEvent
-import app.vpn.event.VpnEvent
-import app.vpn.event.VpnEventType
+import app.vpn.model.event.ProxyEvent
+import app.vpn.model.event.VpnEvent
+import app.vpn.model.event.VpnEventType
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -44,16 +44,16 @@ class VpnConnectingDialog(context: Context) : Dialog(context), View.OnClickListe
                 if (progress > 90 && tickInterval == 33L) {
                     startTimer(500)
                 }
-                val vpnStatusInfo = ProxyServiceManager.getInstance().vpnStatusInfo
+                val vpnStatusInfo = ProxyServiceManager.getInstance().getVpnStatusInfo()
                 // Progress bands: up to 30 while the proxy is not ready, a jump to 30 and a creep
                 // to 99 once it is ready, and 100 on CONNECTED. Other statuses leave progress
                 // unchanged.
-                if (vpnStatusInfo.status == VPNStatus.CONNECTING && !vpnStatusInfo.proxyState.isReady) {
+                if (vpnStatusInfo.status == VPNStatus.CONNECTING && !vpnStatusInfo.serviceState.isStarted) {
                     if (progress < 30) {
                         progress++
                     }
                 } else {
-                    if (vpnStatusInfo.status == VPNStatus.CONNECTING && vpnStatusInfo.proxyState.isReady) {
+                    if (vpnStatusInfo.status == VPNStatus.CONNECTING && vpnStatusInfo.serviceState.isStarted) {
                         if (progress < 30) {
                             progress = 30
                         } else if (progress < 99) {
@@ -155,7 +155,7 @@ class VpnConnectingDialog(context: Context) : Dialog(context), View.OnClickListe
     }
 
     private fun onStopSucceeded(result: Boolean) {
-        ProxyServiceManager.getInstance().startVpnAsync(VPNActionStartStyle.BUTTON)
+        ProxyServiceManager.getInstance().connectVpnAsync(VPNActionStartStyle.BUTTON)
             .subscribe(
                 ::onStartSuccess,
                 ::onStartError
@@ -173,7 +173,7 @@ class VpnConnectingDialog(context: Context) : Dialog(context), View.OnClickListe
                 val proxyEvent = it as ProxyEvent
                 // Events only raise progress to a band floor; the next timer tick redraws the
                 // views and dismisses at 100.
-                if (proxyEvent.status == VPNStatus.CONNECTING && proxyEvent.proxyState.isReady) {
+                if (proxyEvent.status == VPNStatus.CONNECTING && proxyEvent.serviceState.isStarted) {
                     val logic = proxyEvent.statusForLogic
                     // If statusForLogic is already ready, progress is left to the tick loop.
                     if (logic != null && logic.isReady) {

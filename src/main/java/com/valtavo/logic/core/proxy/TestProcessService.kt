@@ -5,7 +5,8 @@ import android.content.Intent
 import android.os.IBinder
 import android.widget.Toast
 import app.core.base.common.util.AppLogger
-import app.core.base.common.util.ProxyManager
+import app.vpn.proxy.ProxyServiceManager
+import com.valtavo.logic.core.bean.VPNActionStartStyle
 
 class TestProcessService : Service() {
 
@@ -41,7 +42,7 @@ class TestProcessService : Service() {
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         AppLogger.log("TestProcessService", "TestProcessService life onStartCommand()")
         Thread { keepAlive() }.start()
-        ProxyManager.instance.start()
+        ProxyServiceManager.getInstance().startVpnService(VPNActionStartStyle.AUTO)
         return Service.START_STICKY
     }
 

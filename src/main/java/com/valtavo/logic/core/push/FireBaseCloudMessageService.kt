@@ -15,7 +15,7 @@ class FireBaseCloudMessageService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
 
-        ADFreeBaseApplication.instance().startFirebaseMessaging().apply {
+        ADFreeBaseApplication.app.startFirebaseMessaging().apply {
             subscribe({ updateStoredToken(token, it) }) { ignoreError(it) }
         }
     }
@@ -24,11 +24,11 @@ class FireBaseCloudMessageService : FirebaseMessagingService() {
 
     companion object {
         private fun updateStoredToken(token: String, isSuccessful: Boolean?) {
-                val storedToken = ADFreeBaseApplication.prefs().getString("userFcmToken")
+                val storedToken = ADFreeBaseApplication.storage.getString("userFcmToken", null)
                 if (storedToken != token) {
-                    ADFreeBaseApplication.prefs().putString("userFcmToken", token)
+                    ADFreeBaseApplication.storage.putString("userFcmToken", token)
                     val message = "Success Starting FirebaseMessaging runtime with token: [Update onNewToken] $token"
-                    LogRecorder.logger.info(message)
+                    LogRecorder.record(message)
                     AppLogger.log("ADFreeBaseApplication", message)
                 }
         }

@@ -6,8 +6,8 @@ import android.view.KeyEvent
 import com.norroro.shield.wifi.R
 import com.valtavo.logic.core.pages.home.HomeBaseActivity
 import app.home.HomeFragment
-import lib.vpn.app.core.utils.AppLogger
-import lib.vpn.app.core.utils.FragmentUtils
+import app.core.base.common.util.AppLogger
+import modules.core.logic.base.utils.FragmentUtils
 
 /**
  * Reuses the HomeFragment the FragmentManager restored after recreation, so only a missing
@@ -20,7 +20,7 @@ class HomeActivity : HomeBaseActivity() {
         setStatusViewVisibility(false)
         // Null when the container is empty or holds a different fragment type.
         homeFragment = supportFragmentManager.findFragmentById(R.id.fl_root_layout) as? HomeFragment
-        AppLogger.logger.info("load HomeFragment")
+        AppLogger.log("HomeActivity", "load HomeFragment")
         if (homeFragment == null) {
             val newOne = HomeFragment()
             FragmentUtils.addFragment(

@@ -6,8 +6,8 @@ import android.view.MenuItem
 import com.norroro.shield.wifi.R
 import com.norroro.shield.wifi.pages.home.HomeActivity
 import com.valtavo.logic.core.pages.base.BaseSwipeBackActivity
-import modules.shield.app.ui.pages.line.SelectLineFragment
-import modules.core.logic.base.utils.AppLogger2
+import app.ui.selectline.SelectLineFragment
+import app.core.base.common.util.LogRecorder
 import modules.core.logic.base.utils.FragmentUtils
 
 /**
@@ -23,7 +23,7 @@ class SelectLineActivity :BaseSwipeBackActivity(){
         // Reuse the fragment the FragmentManager restored after recreation, so a second copy is
         // not added to the same container.
         contentFragment = supportFragmentManager.findFragmentById(R.id.fl_root_layout) as? SelectLineFragment
-        AppLogger2.logger.log("load SelectLineFragment")
+        LogRecorder.record("load SelectLineFragment")
         if (contentFragment ==null){
             val fragment = SelectLineFragment()
             FragmentUtils.addFragment(supportFragmentManager, fragment, R.id.fl_root_layout)
@@ -47,7 +47,7 @@ class SelectLineActivity :BaseSwipeBackActivity(){
                     try {
                         startActivity(homeIntent)
                     } catch (e: Exception) {
-                        AppLogger2.logger.log("startActivity Unexpected Exception caught: $e")
+                        LogRecorder.record("startActivity Unexpected Exception caught: $e")
                     }
 
                 }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.norroro.shield.wifi.R
 import com.valtavo.logic.core.pages.base.BaseSwipeBackActivity
 import modules.shield.app.ui.pages.log.ShowLogMsgFragment
-import modules.core.logic.base.utils.AppLogger2
+import app.core.base.common.util.LogRecorder
 import modules.core.logic.base.utils.FragmentUtils
 
 /**
@@ -20,7 +20,7 @@ class ShowLogMsgActivity : BaseSwipeBackActivity() {
         // Reuse the fragment restored after recreation. Adding another would stack a duplicate in
         // fl_root_layout.
         contentFragment = supportFragmentManager.findFragmentById(R.id.fl_root_layout) as? ShowLogMsgFragment
-        AppLogger2.logger.log("load ShowLogMsgFragment")
+        LogRecorder.record("load ShowLogMsgFragment")
         if (contentFragment ==null){
             val fragment = ShowLogMsgFragment()
             FragmentUtils.addFragment(supportFragmentManager, fragment, R.id.fl_root_layout)

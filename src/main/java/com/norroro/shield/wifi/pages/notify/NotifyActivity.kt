@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.norroro.shield.wifi.R
 import com.valtavo.logic.core.pages.base.BaseSwipeBackActivity
 import modules.shield.app.ui.pages.notify.NotifyFragment
-import modules.core.logic.base.utils.AppLogger2
+import app.core.base.common.util.LogRecorder
 import modules.core.logic.base.utils.FragmentUtils
 
 class NotifyActivity : BaseSwipeBackActivity(){
@@ -17,7 +17,7 @@ class NotifyActivity : BaseSwipeBackActivity(){
         // Reuse the fragment restored after recreation. Only create and add one when the container
         // is empty.
         contentFragment = supportFragmentManager.findFragmentById(R.id.fl_root_layout) as? NotifyFragment
-        AppLogger2.logger.log("load NotifyFragment")
+        LogRecorder.record("load NotifyFragment")
         if (contentFragment ==null){
             val fragment = NotifyFragment()
             FragmentUtils.addFragment(supportFragmentManager, fragment, R.id.fl_root_layout)

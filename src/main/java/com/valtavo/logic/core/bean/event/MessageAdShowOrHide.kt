@@ -7,8 +7,8 @@ import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import com.google.gson.annotations.JsonAdapter
 import java.lang.reflect.Type
-import modules.core.logic.base.bus.event.VpnEvent
-import modules.core.logic.base.bus.event.VpnEventType
+import app.vpn.model.event.VpnEvent
+import app.vpn.model.event.VpnEventType
 
 /**
  * Always posted with type ON_AD_SHOW_OR_HIDE and an empty message string.

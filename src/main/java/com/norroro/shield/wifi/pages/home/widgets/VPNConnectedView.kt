@@ -11,15 +11,15 @@ import com.valtavo.logic.core.application.ADFreeBaseApplication
 import com.valtavo.logic.core.bean.VPNStatus
 import com.valtavo.logic.core.pages.base.AutoDisposable
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import lib.vpn.app.core.message.event.ProxyEvent
-import lib.vpn.app.core.message.event.TimerLeftEvent
-import lib.vpn.app.core.message.event.VpnEvent
-import lib.vpn.app.core.message.event.VpnEventType
-import lib.vpn.app.core.pages.base.addDisposable
-import lib.vpn.app.core.proxy.ProxyHelper
+import app.vpn.model.event.ProxyEvent
+import app.vpn.model.event.TimerLeftEvent
+import app.vpn.model.event.VpnEvent
+import app.vpn.model.event.VpnEventType
+import core.ui.base.bind
+import com.valtavo.client.app.manager.CurrentVPNStoreManager
 import app.vpn.proxy.ProxyServiceManager
 import app.vpn.proxy.VpnEventListener
-import lib.vpn.app.core.utils.AdHelper
+import core.util.subscribeQuietly
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -34,8 +34,8 @@ class VPNConnectedView : LinearLayout {
      * listed leave visibility as it was.
      */
     private val messageListener = object : VpnEventListener {
-        override fun onProxyEvent(messageVpnStatus: ProxyEvent) {
-            val vpnStatus = messageVpnStatus.vpnStatus
+        override fun onEvent(messageVpnStatus: ProxyEvent) {
+            val vpnStatus = messageVpnStatus.status
 
             when (vpnStatus) {
                 VPNStatus.CONNECTED -> {
@@ -119,11 +119,11 @@ class VPNConnectedView : LinearLayout {
         // These run after childViews is set; before that, the text updates silently do nothing.
         updateStatus()
         updateTimeLeftText()
-        updateTimeLeft(ProxyServiceManager.getInstance().serviceAliveLimit)
+        updateTimeLeft(ProxyServiceManager.getInstance().getServiceAliveLimit())
 
         // Binding click events
         childViews?.layout_extend_vpn?.let {
-            it.setOnClickListener { AdHelper.handle(ProxyServiceManager.getInstance().showExtendAdAsync()) }
+            it.setOnClickListener { subscribeQuietly(ProxyServiceManager.getInstance().showExtendAdAsync()) }
         }
         childViews?.btn_vpn_disconnect?.let {
             it.setOnClickListener { listener?.onDisconnect() }
@@ -136,10 +136,10 @@ class VPNConnectedView : LinearLayout {
      * ends with the owner.
      */
     fun attach(autoDisposable: AutoDisposable) {
-        if (ADFreeBaseApplication.instance.isInitialized()) {
+        if (ADFreeBaseApplication.app.isInitSuccess()) {
             initViews()
         } else {
-            val disposable = ADFreeBaseApplication.instance
+            val disposable = ADFreeBaseApplication.app
                     .vpnConfig
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -148,7 +148,7 @@ class VPNConnectedView : LinearLayout {
                             },
                             { }
                     )
-            addDisposable(disposable, autoDisposable)
+            disposable.bind(autoDisposable)
         }
     }
 
@@ -158,9 +158,9 @@ class VPNConnectedView : LinearLayout {
 
     private fun updateTimeLeftText() {
 
-        var proxyHelper = ProxyHelper.getInstance()
+        var proxyHelper = CurrentVPNStoreManager.getInstance()
 
-        val secondsLeft = proxyHelper.remainingSeconds
+        val secondsLeft = proxyHelper.getExtendSeconds()
         // Rounds down to whole minutes, e.g. 150 seconds gives 2.5 and then 2.
         val minutesLeft = floor(secondsLeft.toDouble() / 60).toLong()
 
@@ -170,13 +170,13 @@ class VPNConnectedView : LinearLayout {
     }
 
     private fun updateStatus() {
-        val vpnEvent = ProxyServiceManager.getInstance().vpnStatusInfo
-        messageListener.onProxyEvent(vpnEvent)
+        val vpnEvent = ProxyServiceManager.getInstance().getVpnStatusInfo()
+        messageListener.onEvent(vpnEvent)
     }
 
     private fun updateTimeLeft(timeLeft: Long) {
         childViews?.tv_vpn_connected_time_left?.let {
-            it.text = ProxyServiceManager.formatTimeLeft(timeLeft)
+            it.text = ProxyServiceManager.formatTime(timeLeft)
         }
     }
 
@@ -189,7 +189,7 @@ class VPNConnectedView : LinearLayout {
         when (vpnEvent.type) {
             VpnEventType.ON_VPN_STATUS_CHANGED -> {
                 val vpnStatusChanged = vpnEvent as ProxyEvent
-                messageListener.onProxyEvent(vpnStatusChanged)
+                messageListener.onEvent(vpnStatusChanged)
                 updateTimeLeftText()
             }
             VpnEventType.ON_VPN_TIME_LEFT_CHANGED -> {

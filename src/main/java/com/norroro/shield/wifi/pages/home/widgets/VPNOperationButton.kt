@@ -10,10 +10,10 @@ import com.valtavo.logic.core.application.ADFreeBaseApplication
 import com.valtavo.logic.core.bean.VPNStatus
 import com.valtavo.logic.core.pages.base.AutoDisposable
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import lib.vpn.app.core.message.event.ProxyEvent
-import lib.vpn.app.core.message.event.VpnEvent
-import lib.vpn.app.core.message.event.VpnEventType
-import lib.vpn.app.core.pages.base.addDisposable
+import app.vpn.model.event.ProxyEvent
+import app.vpn.model.event.VpnEvent
+import app.vpn.model.event.VpnEventType
+import core.ui.base.bind
 import app.vpn.proxy.ProxyServiceManager
 import app.vpn.proxy.VpnEventListener
 import org.greenrobot.eventbus.EventBus
@@ -28,8 +28,8 @@ class VPNOperationButton : LinearLayout {
      * Other statuses keep the current visibility.
      */
     private val statusListener = object : VpnEventListener {
-        override fun onProxyEvent(messageVpnStatus: ProxyEvent) {
-            val vpnStatus = messageVpnStatus.vpnStatus
+        override fun onEvent(messageVpnStatus: ProxyEvent) {
+            val vpnStatus = messageVpnStatus.status
             when (vpnStatus) {
                 VPNStatus.CONNECTED -> {
                     visibility = INVISIBLE
@@ -90,10 +90,10 @@ class VPNOperationButton : LinearLayout {
      * thread. Errors are ignored, and the subscription is disposed with autoDisposable.
      */
     fun attach(autoDisposable: AutoDisposable) {
-        if (ADFreeBaseApplication.instance.isInitialized()) {
+        if (ADFreeBaseApplication.app.isInitSuccess()) {
             initView()
         } else {
-            val disposable = ADFreeBaseApplication.instance
+            val disposable = ADFreeBaseApplication.app
                     .vpnConfig
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -102,7 +102,7 @@ class VPNOperationButton : LinearLayout {
                             },
                             { }
                     )
-            addDisposable(disposable, autoDisposable)
+            disposable.bind(autoDisposable)
         }
     }
 
@@ -111,8 +111,8 @@ class VPNOperationButton : LinearLayout {
     }
 
     private fun updateStatus() {
-        val vpnEvent = ProxyServiceManager.getInstance().vpnStatusInfo
-        statusListener.onProxyEvent(vpnEvent)
+        val vpnEvent = ProxyServiceManager.getInstance().getVpnStatusInfo()
+        statusListener.onEvent(vpnEvent)
     }
 
     /**
@@ -125,7 +125,7 @@ class VPNOperationButton : LinearLayout {
             VpnEventType.ON_VPN_STATUS_CHANGED -> {
                 val vpnStatusChanged = vpnEvent as ProxyEvent
 
-                statusListener.onProxyEvent(vpnStatusChanged)
+                statusListener.onEvent(vpnStatusChanged)
             }
             else -> {
             }

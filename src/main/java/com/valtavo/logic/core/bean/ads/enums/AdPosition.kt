@@ -9,11 +9,11 @@ import com.google.gson.annotations.JsonAdapter
 import com.valtavo.logic.core.application.ADFreeBaseApplication
 import com.valtavo.logic.core.bean.VPNStatus
 import java.lang.reflect.Type
-import modules.core.logic.base.R
-import modules.core.logic.base.proxy.ProxyHelper
+import com.norroro.shield.wifi.R
+import com.valtavo.client.app.manager.CurrentVPNStoreManager
 import app.vpn.proxy.ProxyServiceManager
-import modules.core.logic.base.utils.AppLogger
-import modules.core.logic.base.utils.AppLogger2
+import app.core.base.common.util.AppLogger
+import app.core.base.common.util.LogRecorder
 
 // 广告在各个位置偶遇到的链接状态
 @JsonAdapter(AdPosition.Serializer::class)
@@ -117,16 +117,16 @@ enum class AdPosition (var key: String){
             LINK_AFTER -> null
             LINK_BOOST -> null
             MAIN_BOOST -> {
-                if (ADFreeBaseApplication.getInstance().resources.getBoolean(R.bool.is_support_boost)) {
+                if (ADFreeBaseApplication.app.resources.getBoolean(R.bool.is_support_boost)) {
                     null
                 }else {
                     null
                 }
             }
             LINK_SIMPLE -> {
-                if (ProxyServiceManager.getInstance().vpnStatusInfo.status == VPNStatus.CONNECTED) {
-                    if (ProxyServiceManager.getInstance().isBoost
-                        && ProxyServiceManager.getInstance().getServiceAliveLimit() >= ProxyHelper.getInstance().getAliveThreshold()) {
+                if (ProxyServiceManager.getInstance().getVpnStatusInfo().status == VPNStatus.CONNECTED) {
+                    if (ProxyServiceManager.getInstance().isBoostStatus()
+                        && ProxyServiceManager.getInstance().getServiceAliveLimit() >= CurrentVPNStoreManager.getInstance().getExtendTipThresholdSeconds()) {
                         null
                     }else {
                         null
@@ -173,7 +173,7 @@ enum class AdPosition (var key: String){
                     if(it==null){
                         val msg = "${AdPosition::class.java.simpleName} parseKey error: Unknown key=$key"
                         AppLogger.log(AdPosition::class.java.simpleName, msg)
-                        AppLogger2.logger.log(msg)
+                        LogRecorder.record(msg)
                     }
                 }
 

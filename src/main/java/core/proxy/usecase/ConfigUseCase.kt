@@ -1,0 +1,30 @@
+package core.proxy.usecase
+
+import com.valtavo.logic.core.application.ADFreeBaseApplication
+import core.proxy.ApiClient
+
+/**
+ * The client config (GET api/config): the log level the backend asks for, and the ids of the
+ * logs the app uploads by itself (kept in storage as "auto_log_id", a JSON list).
+ * Without [Request.force] a config loaded before is answered from memory.
+ */
+class ConfigUseCase : UseCase<ConfigUseCase.Request, ConfigUseCase.Response>() {
+
+    class Request(val force: Boolean)
+
+    class Response(val logLevel: String? = null, val autoLogIds: List<String>? = null)
+
+    @Volatile
+    private var cached: Response? = null
+
+    override fun run(request: Request): Response {
+        val held = cached
+        if (!request.force && held != null) {
+            return held
+        }
+        val response = ApiClient.get("api/config", Response::class.java)
+        ADFreeBaseApplication.storage.putString("auto_log_id", ApiClient.gson.toJson(response.autoLogIds ?: emptyList<String>()))
+        cached = response
+        return response
+    }
+}

@@ -1,0 +1,108 @@
+package com.norroro.shield.wifi
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.valtavo.logic.core.application.ADFreeBaseApplication
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import kotlin.system.exitProcess
+
+/**
+ * The start: launches the app under Robolectric (its host here) and does the host's part only.
+ * Arguments come from the system property launch.args (see README.md). Not a *Test class, so
+ * `mvn verify` does not run it; `mvn -B -q test-compile exec:exec@launch -Dlaunch.args="..."` does.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LaunchApp {
+
+    @Test
+    fun launch() {
+        val args = System.getProperty("launch.args", "").split(' ').filter { it.isNotBlank() }.toMutableList()
+        val app = ADFreeBaseApplication.app
+        println("backend stand-in at ${TestHost.backend.baseUrl()}; app init ${if (TestHost.startApp()) "done" else "FAILED"}")
+        var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        args.firstOrNull { it.startsWith("activity=") }?.let { args.remove(it); intent = Intent().setClassName(app, it.substringAfter('=')) }
+        args.firstOrNull { it.startsWith("uri=") }?.let { args.remove(it); intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it.substringAfter('=')) }
+        var activity = start(intent)
+        show(activity, "start")
+        for (arg in args) {
+            when (arg) {
+                "consent" -> {
+                    TestHost.vpnConsent(true)
+                    val request = shadowOf(activity).nextStartedActivityForResult
+                    if (request != null) shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+                }
+                "back" -> activity.onBackPressed()
+                "wait" -> TestHost.await(2000)
+                else -> tap(activity, arg)
+            }
+            TestHost.await(1500)
+            shadowOf(activity).peekNextStartedActivity()?.takeIf { it.component?.packageName == app.packageName }?.let {
+                shadowOf(activity).nextStartedActivity
+                activity = start(it)
+            }
+            show(activity, arg)
+        }
+    }
+
+    private fun start(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        val activity = Robolectric.buildActivity(cls, intent).setup().get()
+        TestHost.await(1500)
+        return activity
+    }
+
+    private fun tap(activity: Activity, name: String) {
+        val roots = listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, activity.window.decorView)
+        val id = activity.resources.getIdentifier(name, "id", activity.packageName)
+        val view = roots.firstNotNullOfOrNull { root -> if (id != 0) root.findViewById<View>(id)?.takeIf { it.isShown } else null }
+            ?: roots.firstNotNullOfOrNull { find(it) { v -> v.isShown && (v as? TextView)?.text?.toString().equals(name, true) } }
+        if (view == null) println("!! nothing to tap named '$name'")
+        else { println(">> tap '$name'"); view.performClick() }
+    }
+
+    private fun find(v: View, match: (View) -> Boolean): View? {
+        if (match(v)) return generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable } ?: v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), match)?.let { return it }
+        return null
+    }
+
+    private fun show(activity: Activity, after: String) {
+        println("=== ${activity.javaClass.simpleName} after '$after' ===")
+        dump(activity.window.decorView, 0)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let {
+            println("--- dialog ${it.javaClass.simpleName} ---")
+            dump(it.window!!.decorView, 0)
+        }
+        ShadowToast.getTextOfLatestToast()?.let { println("--- latest toast: \"$it\"") }
+        shadowOf(activity).peekNextStartedActivity()?.let { println("--- started: $it") }
+    }
+
+    private fun dump(v: View, depth: Int) {
+        if (v.visibility != View.VISIBLE) return
+        val id = if (v.id > 0) runCatching { "#" + v.resources.getResourceEntryName(v.id) }.getOrDefault("") else ""
+        val text = (v as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""
+        if (id.isNotEmpty() || text.isNotEmpty() || v is ViewGroup) println("  ".repeat(depth) + v.javaClass.simpleName + id + text)
+        if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore.runClasses(LaunchApp::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
