@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import com.valtavo.logic.core.application.ADFreeBaseApplication
 import org.junit.Test
@@ -41,6 +42,7 @@ class LaunchApp {
                     TestHost.vpnConsent(true)
                     val request = shadowOf(activity).nextStartedActivityForResult
                     if (request != null) shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+                    shadowOf(activity).nextStartedActivity
                 }
                 "back" -> activity.onBackPressed()
                 "wait" -> TestHost.await(2000)
@@ -92,7 +94,9 @@ class LaunchApp {
     private fun dump(v: View, depth: Int) {
         if (v.visibility != View.VISIBLE) return
         val id = if (v.id > 0) runCatching { "#" + v.resources.getResourceEntryName(v.id) }.getOrDefault("") else ""
-        val text = (v as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""
+        val text = (v as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" }
+            ?: (v as? ImageView)?.drawable?.let { shadowOf(it).createdFromResId }?.takeIf { it > 0 }
+                ?.let { " <${v.resources.getResourceEntryName(it)}>" } ?: ""
         if (id.isNotEmpty() || text.isNotEmpty() || v is ViewGroup) println("  ".repeat(depth) + v.javaClass.simpleName + id + text)
         if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)
     }
