@@ -2,14 +2,20 @@ package com.norroro.shield.wifi
 
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Binder
+import android.os.Handler
+import android.os.IInterface
 import android.os.Looper
 import backend.BackendServer
 import com.valtavo.logic.core.application.ADFreeBaseApplication
 import com.valtavo.logic.core.proxy.ProxyService
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
 import java.time.Duration
+import java.util.concurrent.FutureTask
 
 /**
  * The host's part that Robolectric does not do by itself: the backend stand-in on loopback with the
@@ -23,17 +29,39 @@ object TestHost {
     fun startApp(): Boolean {
         ADFreeBaseApplication.storage.putString("api_base_url", backend.baseUrl())
         ADFreeBaseApplication.app.initApp()
+        // Robolectric clears the main looper between tests; a cleared delivery message of EventBus's main
+        // poster would leave its MAIN subscribers without events for good: one more message restarts it
+        val poster = EventBus::class.java.getDeclaredField("mainThreadPoster").apply { isAccessible = true }.get(EventBus.getDefault()) as Handler
+        poster.sendMessage(poster.obtainMessage())
         installProxyService()
         return await { ADFreeBaseApplication.app.isInitSuccess() }
     }
 
-    /** What the system does when the app binds ProxyService: creates it and hands over its binder. */
+    private var service: ServiceController<ProxyService>? = null
+
+    /**
+     * What the system does when the app binds ProxyService: creates it and hands over its binder. As on a
+     * device, a service the app has stopped is destroyed, and the app's next bind gets a new one.
+     */
     fun installProxyService(): ProxyService {
         val app = ADFreeBaseApplication.app
-        val intent = Intent(app, ProxyService::class.java)
-        val service = Robolectric.buildService(ProxyService::class.java, intent).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ProxyService::class.java), service.onBind(intent))
-        return service
+        service = Robolectric.buildService(ProxyService::class.java).create()
+        val binder = object : Binder() {
+            override fun queryLocalInterface(descriptor: String): IInterface? {
+                val stops = generateSequence { shadowOf(app).nextStoppedService }.toList()
+                if (stops.any { it.component?.className == ProxyService::class.java.name }) {
+                    val renew = FutureTask {
+                        service?.destroy()
+                        service = Robolectric.buildService(ProxyService::class.java).create()
+                    }
+                    if (Looper.myLooper() == Looper.getMainLooper()) renew.run() else Handler(Looper.getMainLooper()).post(renew)
+                    renew.get()
+                }
+                return service!!.get().onBind(Intent())!!.queryLocalInterface(descriptor)
+            }
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ProxyService::class.java), binder)
+        return service!!.get()
     }
 
     /** The user allowed (true) or has not yet allowed (false) the app's VPN. */
