@@ -2,6 +2,7 @@ package com.norroro.shield.wifi
 
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Canvas
 import android.os.Looper
 import backend.BackendServer
 import com.valtavo.logic.core.application.ADFreeBaseApplication
@@ -14,7 +15,7 @@ import java.time.Duration
 /**
  * The host's part that Robolectric does not do by itself: the backend stand-in on loopback with the
  * app's base-URL setting pointed at it, the system's binding of ProxyService, the VPN consent, and
- * time passing for the app's threads and delayed messages.
+ * time passing for the app's threads, delayed messages and drawn frames.
  */
 object TestHost {
     val backend: BackendServer by lazy { BackendServer.start(0) }
@@ -44,6 +45,8 @@ object TestHost {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            // The host draws no frames; a scroll animation (the drawer's slide) moves on only when drawn.
+            ADFreeBaseApplication.app.currentActivity.get()?.window?.decorView?.draw(Canvas())
             if (done()) return true
             Thread.sleep(20)
         }
