@@ -66,14 +66,17 @@ class LaunchApp {
     private fun tap(activity: Activity, name: String) {
         val roots = listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, activity.window.decorView)
         val id = activity.resources.getIdentifier(name, "id", activity.packageName)
-        val view = roots.firstNotNullOfOrNull { root -> if (id != 0) root.findViewById<View>(id)?.takeIf { it.isShown } else null }
+        val view = roots.firstNotNullOfOrNull { root -> if (id != 0) root.findViewById<View>(id)?.takeIf { it.isShown }?.let(::clickable) else null }
             ?: roots.firstNotNullOfOrNull { find(it) { v -> v.isShown && (v as? TextView)?.text?.toString().equals(name, true) } }
         if (view == null) println("!! nothing to tap named '$name'")
         else { println(">> tap '$name'"); view.performClick() }
     }
 
+    /** A finger on [v] taps the nearest clickable view around it (a list row for its title). */
+    private fun clickable(v: View) = generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable } ?: v
+
     private fun find(v: View, match: (View) -> Boolean): View? {
-        if (match(v)) return generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable } ?: v
+        if (match(v)) return clickable(v)
         if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), match)?.let { return it }
         return null
     }
