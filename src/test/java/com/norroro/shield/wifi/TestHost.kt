@@ -2,7 +2,10 @@ package com.norroro.shield.wifi
 
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import backend.BackendServer
 import com.valtavo.logic.core.application.ADFreeBaseApplication
 import com.valtavo.logic.core.proxy.ProxyService
@@ -13,8 +16,9 @@ import java.time.Duration
 
 /**
  * The host's part that Robolectric does not do by itself: the backend stand-in on loopback with the
- * app's base-URL setting pointed at it, the system's binding of ProxyService, the VPN consent, and
- * time passing for the app's threads and delayed messages.
+ * app's base-URL setting pointed at it, the system's binding of ProxyService, the VPN consent, a
+ * browser and store that open http(s) and market links, and time passing for the app's threads,
+ * delayed messages and scroll animations.
  */
 object TestHost {
     val backend: BackendServer by lazy { BackendServer.start(0) }
@@ -24,6 +28,12 @@ object TestHost {
         ADFreeBaseApplication.storage.putString("api_base_url", backend.baseUrl())
         ADFreeBaseApplication.app.initApp()
         installProxyService()
+        val browser = ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity")
+        shadowOf(ADFreeBaseApplication.app.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(ADFreeBaseApplication.app.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            listOf("http", "https", "market").forEach { addDataScheme(it) }
+        })
         return await { ADFreeBaseApplication.app.isInitSuccess() }
     }
 
@@ -39,11 +49,18 @@ object TestHost {
     /** The user allowed (true) or has not yet allowed (false) the app's VPN. */
     fun vpnConsent(granted: Boolean) = ShadowVpnService.setPrepareResult(if (granted) null else Intent("android.net.vpn.action.CONFIRM"))
 
-    /** Lets the app's threads run and the main looper's clock move on, until [done] or the timeout. */
+    /** What the system's frame drawing does for scroll animations (the drawer's): Robolectric draws no frames. */
+    private fun frame(v: View) {
+        v.computeScroll()
+        if (v is ViewGroup) for (i in 0 until v.childCount) frame(v.getChildAt(i))
+    }
+
+    /** Lets the app's threads run, the main looper's clock and the current activity's frames move on, until [done] or the timeout. */
     fun await(timeoutMs: Long = 5000, done: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            ADFreeBaseApplication.app.currentActivity.get()?.window?.decorView?.let { frame(it) }
             if (done()) return true
             Thread.sleep(20)
         }
