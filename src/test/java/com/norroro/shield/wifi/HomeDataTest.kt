@@ -83,9 +83,12 @@ class HomeDataTest {
 
     @Test
     fun intercomAndReleaseBuildHideTheirEntries() {
+        val first = Screen.launch(HomeActivity::class.java)
+        assertTrue(TestHost.await { Screen.view(first, "customer_online").visibility == View.VISIBLE })
         appConfig.addProperty("supportIntercom", false)
         app.applicationInfo.flags = app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
         try {
+            // shown from the stored flag at first, hidden when the reloaded config changes it
             val home = Screen.launch(HomeActivity::class.java)
             assertTrue(TestHost.await { Screen.view(home, "customer_online").visibility == View.GONE })
             assertEquals(View.GONE, Screen.view(home, "ad_test").visibility)

@@ -6,6 +6,7 @@ import android.content.IntentFilter
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.FileProvider
 import backend.BackendServer
 import com.valtavo.logic.core.application.ADFreeBaseApplication
 import com.valtavo.logic.core.proxy.ProxyService
@@ -34,6 +35,8 @@ object TestHost {
             addCategory(Intent.CATEGORY_DEFAULT)
             listOf("http", "https", "market").forEach { addDataScheme(it) }
         })
+        // each run has its own storage dirs here, which a device never changes: FileProvider must not keep an earlier run's
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         return await { ADFreeBaseApplication.app.isInitSuccess() }
     }
 
