@@ -7,6 +7,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.FileProvider
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.HandlerPoster
 import backend.BackendServer
 import com.valtavo.logic.core.application.ADFreeBaseApplication
 import com.valtavo.logic.core.proxy.ProxyService
@@ -37,6 +39,9 @@ object TestHost {
         })
         // each run has its own storage dirs here, which a device never changes: FileProvider must not keep an earlier run's
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        // the host empties the main looper's queue between runs: the bus must not wait on its lost main-thread delivery
+        val poster = EventBus::class.java.getDeclaredField("mainThreadPoster").apply { isAccessible = true }.get(EventBus.getDefault())
+        HandlerPoster::class.java.getDeclaredField("handlerActive").apply { isAccessible = true }.setBoolean(poster, false)
         return await { ADFreeBaseApplication.app.isInitSuccess() }
     }
 
