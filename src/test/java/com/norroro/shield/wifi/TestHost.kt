@@ -2,11 +2,14 @@ package com.norroro.shield.wifi
 
 import android.content.ComponentName
 import android.content.Intent
-import android.graphics.Canvas
+import android.content.IntentFilter
 import android.os.Binder
 import android.os.Handler
 import android.os.IInterface
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.content.FileProvider
 import backend.BackendServer
 import com.valtavo.logic.core.application.ADFreeBaseApplication
 import com.valtavo.logic.core.proxy.ProxyService
@@ -20,8 +23,9 @@ import java.util.concurrent.FutureTask
 
 /**
  * The host's part that Robolectric does not do by itself: the backend stand-in on loopback with the
- * app's base-URL setting pointed at it, the system's binding of ProxyService, the VPN consent, and
- * time passing for the app's threads, delayed messages and drawn frames.
+ * app's base-URL setting pointed at it, the system's binding of ProxyService, the VPN consent, a
+ * browser and store that open http(s) and market links, and time passing for the app's threads,
+ * delayed messages and scroll animations.
  */
 object TestHost {
     val backend: BackendServer by lazy { BackendServer.start(0) }
@@ -35,6 +39,14 @@ object TestHost {
         val poster = EventBus::class.java.getDeclaredField("mainThreadPoster").apply { isAccessible = true }.get(EventBus.getDefault()) as Handler
         poster.sendMessage(poster.obtainMessage())
         installProxyService()
+        val browser = ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity")
+        shadowOf(ADFreeBaseApplication.app.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(ADFreeBaseApplication.app.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            listOf("http", "https", "market").forEach { addDataScheme(it) }
+        })
+        // each run has its own storage dirs here, which a device never changes: FileProvider must not keep an earlier run's
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         return await { ADFreeBaseApplication.app.isInitSuccess() }
     }
 
@@ -68,13 +80,18 @@ object TestHost {
     /** The user allowed (true) or has not yet allowed (false) the app's VPN. */
     fun vpnConsent(granted: Boolean) = ShadowVpnService.setPrepareResult(if (granted) null else Intent("android.net.vpn.action.CONFIRM"))
 
-    /** Lets the app's threads run and the main looper's clock move on, until [done] or the timeout. */
+    /** What the system's frame drawing does for scroll animations (the drawer's): Robolectric draws no frames. */
+    private fun frame(v: View) {
+        v.computeScroll()
+        if (v is ViewGroup) for (i in 0 until v.childCount) frame(v.getChildAt(i))
+    }
+
+    /** Lets the app's threads run, the main looper's clock and the current activity's frames move on, until [done] or the timeout. */
     fun await(timeoutMs: Long = 5000, done: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            // The host draws no frames; a scroll animation (the drawer's slide) moves on only when drawn.
-            ADFreeBaseApplication.app.currentActivity.get()?.window?.decorView?.draw(Canvas())
+            ADFreeBaseApplication.app.currentActivity.get()?.window?.decorView?.let { frame(it) }
             if (done()) return true
             Thread.sleep(20)
         }
