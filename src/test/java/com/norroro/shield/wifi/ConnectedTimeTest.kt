@@ -135,6 +135,7 @@ class ConnectedTimeTest {
         assertTrue(dialog() == null)
 
         connect()
+        assertTrue(TestHost.await { dialog() != null })
         activity.finish()
         later()
         tap(activity, R.id.layout_extend_vpn)
