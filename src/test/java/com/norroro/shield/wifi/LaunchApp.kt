@@ -1,6 +1,7 @@
 package com.norroro.shield.wifi
 
 import android.app.Activity
+import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -13,6 +14,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -34,7 +36,8 @@ class LaunchApp {
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         args.firstOrNull { it.startsWith("activity=") }?.let { args.remove(it); intent = Intent().setClassName(app, it.substringAfter('=')) }
         args.firstOrNull { it.startsWith("uri=") }?.let { args.remove(it); intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it.substringAfter('=')) }
-        var activity = start(intent)
+        val shown = mutableListOf<ActivityController<Activity>>()
+        var activity = start(intent, shown)
         show(activity, "start")
         for (arg in args) {
             when (arg) {
@@ -44,30 +47,39 @@ class LaunchApp {
                     if (request != null) shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
                     shadowOf(activity).nextStartedActivity
                 }
-                "back" -> activity.onBackPressed()
+                "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.onBackPressed() ?: activity.onBackPressed()
                 "wait" -> TestHost.await(2000)
                 else -> tap(activity, arg)
             }
             TestHost.await(1500)
             shadowOf(activity).peekNextStartedActivity()?.takeIf { it.component?.packageName == app.packageName }?.let {
                 shadowOf(activity).nextStartedActivity
-                activity = start(it)
+                activity = start(it, shown)
+            }
+            if (activity.isFinishing && shown.size > 1) {
+                // as the system does when the top activity finishes: the one below comes back
+                shown.removeAt(shown.size - 1).pause().stop().destroy()
+                activity = shown.last().restart().resume().get()
+                TestHost.await(1500)
             }
             show(activity, arg)
         }
     }
 
-    private fun start(intent: Intent): Activity {
+    private fun start(intent: Intent, shown: MutableList<ActivityController<Activity>>): Activity {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(cls, intent).setup().get()
+        val below = shown.lastOrNull()?.pause()
+        shown.add(Robolectric.buildActivity(cls, intent).setup())
+        below?.stop()
         TestHost.await(1500)
-        return activity
+        return shown.last().get()
     }
 
     private fun tap(activity: Activity, name: String) {
         val roots = listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, activity.window.decorView)
-        val id = activity.resources.getIdentifier(name, "id", activity.packageName)
+        val id = activity.resources.getIdentifier(name, "id", activity.packageName).takeIf { it != 0 }
+            ?: activity.resources.getIdentifier(name, "id", "android")
         val view = roots.firstNotNullOfOrNull { root -> if (id != 0) root.findViewById<View>(id)?.takeIf { it.isShown }?.let(::clickable) else null }
             ?: roots.firstNotNullOfOrNull { find(it) { v -> v.isShown && (v as? TextView)?.text?.toString().equals(name, true) } }
         if (view == null) println("!! nothing to tap named '$name'")
@@ -92,6 +104,8 @@ class LaunchApp {
         }
         ShadowToast.getTextOfLatestToast()?.let { println("--- latest toast: \"$it\"") }
         shadowOf(activity).peekNextStartedActivity()?.let { println("--- started: $it") }
+        val downloads = activity.getSystemService(DownloadManager::class.java)
+        shadowOf(downloads).requestCount.takeIf { it > 0 }?.let { println("--- downloads enqueued: $it") }
     }
 
     private fun dump(v: View, depth: Int) {
