@@ -4,7 +4,9 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
+import android.view.KeyEvent
 import android.view.View
+import android.view.Window
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
@@ -47,15 +49,17 @@ class LaunchApp {
                     if (request != null) shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
                     shadowOf(activity).nextStartedActivity
                 }
-                "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.onBackPressed() ?: activity.onBackPressed()
+                "back" -> (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: activity).let { window: Window.Callback ->
+                    window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+                    window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+                }
                 "wait" -> TestHost.await(2000)
                 else -> tap(activity, arg)
             }
             TestHost.await(1500)
-            shadowOf(activity).peekNextStartedActivity()?.takeIf { it.component?.packageName == app.packageName }?.let {
-                shadowOf(activity).nextStartedActivity
-                activity = start(it, shown)
-            }
+            val started = shadowOf(activity).nextStartedActivity
+            val outside = started?.takeIf { it.component?.packageName != app.packageName }
+            if (started != null && outside == null) activity = start(started, shown)
             if (activity.isFinishing && shown.size > 1) {
                 // as the system does when the top activity finishes: the one below comes back
                 shown.removeAt(shown.size - 1).pause().stop().destroy()
@@ -63,6 +67,7 @@ class LaunchApp {
                 TestHost.await(1500)
             }
             show(activity, arg)
+            outside?.let { println("--- started: $it") }
         }
     }
 
@@ -103,7 +108,6 @@ class LaunchApp {
             dump(it.window!!.decorView, 0)
         }
         ShadowToast.getTextOfLatestToast()?.let { println("--- latest toast: \"$it\"") }
-        shadowOf(activity).peekNextStartedActivity()?.let { println("--- started: $it") }
         val downloads = activity.getSystemService(DownloadManager::class.java)
         shadowOf(downloads).requestCount.takeIf { it > 0 }?.let { println("--- downloads enqueued: $it") }
     }
