@@ -85,12 +85,14 @@ class HomeDataTest {
     fun intercomAndReleaseBuildHideTheirEntries() {
         val first = Screen.launch(HomeActivity::class.java)
         assertTrue(TestHost.await { Screen.view(first, "customer_online").visibility == View.VISIBLE })
+        // the first page's config loads (the flags come last) end before the config changes
+        assertTrue(TestHost.await { (Screen.view(first, "recyclerview_home_line") as RecyclerView).childCount > 0 })
         appConfig.addProperty("supportIntercom", false)
         app.applicationInfo.flags = app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
         try {
-            // shown from the stored flag at first, hidden when the reloaded config changes it
+            // the config that a new page reloads hides the entry on the page already listening
             val home = Screen.launch(HomeActivity::class.java)
-            assertTrue(TestHost.await { Screen.view(home, "customer_online").visibility == View.GONE })
+            assertTrue(TestHost.await { Screen.view(first, "customer_online").visibility == View.GONE })
             assertEquals(View.GONE, Screen.view(home, "ad_test").visibility)
             assertEquals(View.GONE, Screen.view(home, "fun_test").visibility)
         } finally {
