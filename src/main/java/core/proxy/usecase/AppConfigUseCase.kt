@@ -9,7 +9,7 @@ import core.proxy.ApiClient
  * announcement, and the values kept by [CurrentVPNStoreManager] (applied here on every load).
  * Without [Request.force] a config loaded before is answered from memory.
  */
-class AppConfigUseCase : UseCase<AppConfigUseCase.Request, AppConfigUseCase.Response>() {
+class AppConfigUseCase : CachedUseCase<AppConfigUseCase.Request, AppConfigUseCase.Response>() {
 
     class Request(val force: Boolean)
 
@@ -25,21 +25,12 @@ class AppConfigUseCase : UseCase<AppConfigUseCase.Request, AppConfigUseCase.Resp
         val configTimestamp: Long = 0L
     )
 
-    @Volatile
-    private var cached: Response? = null
-
-    override fun run(request: Request): Response {
-        val held = cached
-        if (!request.force && held != null) {
-            return held
-        }
+    override fun run(request: Request): Response = cachedOr(request.force) {
         val config = ApiClient.get("api/app-config", AppConfig::class.java)
         CurrentVPNStoreManager.getInstance().applyAppConfig(
             config.userCountry, config.supportIntercom, config.extendSeconds,
             config.extendTipThresholdSeconds, config.configTimestamp
         )
-        val response = Response(config)
-        cached = response
-        return response
+        Response(config)
     }
 }

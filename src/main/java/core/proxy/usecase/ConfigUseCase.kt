@@ -8,23 +8,15 @@ import core.proxy.ApiClient
  * logs the app uploads by itself (kept in storage as "auto_log_id", a JSON list).
  * Without [Request.force] a config loaded before is answered from memory.
  */
-class ConfigUseCase : UseCase<ConfigUseCase.Request, ConfigUseCase.Response>() {
+class ConfigUseCase : CachedUseCase<ConfigUseCase.Request, ConfigUseCase.Response>() {
 
     class Request(val force: Boolean)
 
     class Response(val logLevel: String? = null, val autoLogIds: List<String>? = null)
 
-    @Volatile
-    private var cached: Response? = null
-
-    override fun run(request: Request): Response {
-        val held = cached
-        if (!request.force && held != null) {
-            return held
-        }
+    override fun run(request: Request): Response = cachedOr(request.force) {
         val response = ApiClient.get("api/config", Response::class.java)
         ADFreeBaseApplication.storage.putString("auto_log_id", ApiClient.gson.toJson(response.autoLogIds ?: emptyList<String>()))
-        cached = response
-        return response
+        response
     }
 }

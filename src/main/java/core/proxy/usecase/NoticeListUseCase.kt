@@ -8,7 +8,7 @@ import core.proxy.ApiClient
  * and the unread count. Without [Request.force] a list loaded before is answered from memory;
  * marking a notice read ([ReadNoticeUseCase]) drops that copy.
  */
-class NoticeListUseCase : UseCase<NoticeListUseCase.Request, NoticeListUseCase.Response>() {
+class NoticeListUseCase : CachedUseCase<NoticeListUseCase.Request, NoticeListUseCase.Response>() {
 
     class Request(val force: Boolean)
 
@@ -18,21 +18,8 @@ class NoticeListUseCase : UseCase<NoticeListUseCase.Request, NoticeListUseCase.R
         val count: Int?
     )
 
-    @Volatile
-    private var cached: Response? = null
-
-    override fun run(request: Request): Response {
-        val held = cached
-        if (!request.force && held != null) {
-            return held
-        }
+    override fun run(request: Request): Response = cachedOr(request.force) {
         val list = ApiClient.get("api/notices", NoticeList::class.java)
-        val response = Response(list.list, list.urgent, list.unread)
-        cached = response
-        return response
-    }
-
-    fun invalidate() {
-        cached = null
+        Response(list.list, list.urgent, list.unread)
     }
 }

@@ -20,3 +20,25 @@ abstract class UseCase<Q, R : Any> {
 
     fun executeAsync(request: Q): Observable<R> = execute(request)
 }
+
+/**
+ * A use case whose last response is answered from memory unless the request asks for a fresh
+ * load; [invalidate] drops that copy.
+ */
+abstract class CachedUseCase<Q, R : Any> : UseCase<Q, R>() {
+
+    @Volatile
+    private var cached: R? = null
+
+    protected fun cachedOr(force: Boolean, load: () -> R): R {
+        val held = cached
+        if (!force && held != null) {
+            return held
+        }
+        return load().also { cached = it }
+    }
+
+    fun invalidate() {
+        cached = null
+    }
+}
