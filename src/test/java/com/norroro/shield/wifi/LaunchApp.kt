@@ -2,6 +2,7 @@ package com.norroro.shield.wifi
 
 import android.app.Activity
 import android.app.DownloadManager
+import android.app.Service
 import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
@@ -11,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.valtavo.logic.core.application.ADFreeBaseApplication
+import com.valtavo.logic.core.proxy.ProxyService
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -57,6 +59,7 @@ class LaunchApp {
                 else -> tap(activity, arg)
             }
             TestHost.await(1500)
+            startServices()
             val started = shadowOf(activity).nextStartedActivity
             val outside = started?.takeIf { it.component?.packageName != app.packageName }
             if (started != null && outside == null) activity = start(started, shown)
@@ -69,6 +72,19 @@ class LaunchApp {
             show(activity, arg)
             outside?.let { println("--- started: $it") }
         }
+    }
+
+    private val services = mutableMapOf<String, Service>()
+    private var startId = 0
+
+    /** What the system does for each service the app started: creates it once (ProxyService is the bound one) and hands it the intent. */
+    private fun startServices() = generateSequence { shadowOf(ADFreeBaseApplication.app).nextStartedService }.forEach { intent ->
+        val name = intent.component!!.className
+        @Suppress("UNCHECKED_CAST")
+        val service = if (name == ProxyService::class.java.name) TestHost.service!!.get()
+            else services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().get() }
+        service.onStartCommand(intent, 0, ++startId)
+        TestHost.await(1500)
     }
 
     private fun start(intent: Intent, shown: MutableList<ActivityController<Activity>>): Activity {

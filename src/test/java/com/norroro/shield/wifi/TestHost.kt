@@ -50,7 +50,8 @@ object TestHost {
         return await { ADFreeBaseApplication.app.isInitSuccess() }
     }
 
-    private var service: ServiceController<ProxyService>? = null
+    var service: ServiceController<ProxyService>? = null
+        private set
 
     /**
      * What the system does when the app binds ProxyService: creates it and hands over its binder. As on a
