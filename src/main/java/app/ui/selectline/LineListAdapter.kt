@@ -99,8 +99,7 @@ class LineListAdapter(
     }
 
     /**
-     * Every call sets the flag of each position from 0 to size-1 back to false. A true flag
-     * therefore lasts only until the next count.
+     * Gives each position from 0 to size-1 that has no flag yet a false one; set flags stay.
      */
     override fun getItemCount(): Int {
         val size = lines.size
@@ -133,10 +132,10 @@ class LineListAdapter(
     }
 
     fun initCheckedStates(count: Int) {
-        // fill with false
+        // fill missing positions with false
         if (count > 0) {
             for (i in 0 until count) {
-                checkedStates[i] = false
+                checkedStates.getOrPut(i) { false }
             }
         }
     }

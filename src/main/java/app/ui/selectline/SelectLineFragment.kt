@@ -272,6 +272,8 @@ class SelectLineFragment : BaseFragment(),
         // entries.
         lines.clear()
         lines.addAll(result.lines())
+        // Flags are kept per position, so the new list starts without any.
+        adapter.setCheckedStates(hashMapOf())
         adapter.notifyDataSetChanged()
 
         // Refresh the selected line label

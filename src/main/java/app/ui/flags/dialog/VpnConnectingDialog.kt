@@ -40,7 +40,7 @@ class VpnConnectingDialog(context: Context) : Dialog(context), View.OnClickListe
                 // Once failed, ticks leave progress frozen until reconnect clears the flag.
                 if (failed) return
                 // Past 90 the tick slows from 33 ms to 500 ms; startTimer then sets tickInterval
-                // to 500, so this switch happens only once.
+                // to 500, so this switch happens once per attempt (reconnect goes back to 33 ms).
                 if (progress > 90 && tickInterval == 33L) {
                     startTimer(500)
                 }
@@ -125,13 +125,17 @@ class VpnConnectingDialog(context: Context) : Dialog(context), View.OnClickListe
     fun safeDismiss() {
         if (isShowing) {
             // The dialog context must be a ContextWrapper for this cast. Dismissing is skipped
-            // while the host activity is finishing or destroyed; isDestroyed needs API 17, so
-            // older devices check isFinishing only.
+            // while the host activity is finishing or destroyed, but the event subscription and
+            // the tick timer are released then too; isDestroyed needs API 17, so older devices
+            // check isFinishing only.
             val baseContext = (context as ContextWrapper).baseContext
             if (baseContext is Activity) {
                 if (Build.VERSION.SDK_INT >= 17) {
                     if (!baseContext.isFinishing && !baseContext.isDestroyed) {
                         dismiss()
+                    } else {
+                        EventBus.getDefault().unregister(this)
+                        cancelTimer()
                     }
                 } else if (!baseContext.isFinishing) {
                     dismiss()
@@ -149,6 +153,7 @@ class VpnConnectingDialog(context: Context) : Dialog(context), View.OnClickListe
             progress = 0
             failed = false
             updateViews()
+            startTimer(33)
             ProxyServiceManager.getInstance().stopVpnAsync(VPNActionStopStyle.BUTTON)
                 .subscribe(::onStopSucceeded, ::onStopError)
         }

@@ -128,6 +128,9 @@ class SelectLineTest {
         assertTrue(TestHost.await { psm.getVpnStatusInfo().serverCountryCode == "de" })
         assertEquals(VPNStatus.CONNECTED, psm.getVpnStatusInfo().status)
         assertEquals("Location changed to Germany", ShadowToast.getTextOfLatestToast())
+        val toasts = ShadowToast.shownToastCount()
+        tapLine(page, "Germany") // the current line: nothing changes
+        assertEquals(toasts, ShadowToast.shownToastCount())
     }
 
     @Test

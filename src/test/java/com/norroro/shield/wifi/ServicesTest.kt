@@ -1,5 +1,6 @@
 package com.norroro.shield.wifi
 
+import android.app.Service
 import android.content.Intent
 import app.core.base.common.util.LogRecorder
 import app.vpn.proxy.ProxyServiceManager
@@ -46,9 +47,10 @@ class ServicesTest {
         TestHost.vpnConsent(true)
         val psm = ProxyServiceManager.getInstance()
         val app = ADFreeBaseApplication.app
-        Robolectric.buildService(TestProcessService::class.java, Intent(app, TestProcessService::class.java)).create().startCommand(0, 1)
+        val service: Service = Robolectric.buildService(TestProcessService::class.java, Intent(app, TestProcessService::class.java)).create().startCommand(0, 1).get()
         try {
             assertTrue(TestHost.await(8000) { psm.getVpnStatusInfo().status == VPNStatus.CONNECTED })
+            assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2)) // the system's restart of a sticky service
         } finally {
             Thread { psm.stopVpnService(VPNActionStopStyle.APP, false) }.start()
             assertTrue(TestHost.await(8000) { psm.getVpnStatusInfo().status == VPNStatus.STOPPED && !psm.getVpnStatusInfo().serviceState.isStarted })

@@ -16,6 +16,7 @@ import com.valtavo.logic.core.aidl.IProxyServiceCallback
 import com.valtavo.logic.core.application.ADFreeBaseApplication
 import com.valtavo.logic.core.bean.VPNStatus
 import com.valtavo.logic.core.proxy.ProxyService
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -131,6 +132,18 @@ class VpnConnectTest {
         assertEquals("button", log.get("stopStyle").asString)
         assertTrue(log.get("startServiceConnTime").asLong > 0)
         assertTrue(log.get("sentBytes").asLong > 0 && log.get("receivedBytes").asLong > 0)
+    }
+
+    @Test
+    fun connectingDialogOfALeftPageLetsGo() {
+        val screen = HomeScreen()
+        screen.connect()
+        val dialog = screen.connectingDialog()
+        screen.activity.finish() // Back while connecting
+        screen.controller.pause().stop().destroy()
+        assertTrue(screen.awaitStatus(VPNStatus.CONNECTED))
+        assertFalse(EventBus.getDefault().isRegistered(dialog))
+        home = HomeScreen() // a new page, through which tearDown disconnects
     }
 
     @Test

@@ -9,9 +9,10 @@ import app.vpn.proxy.ProxyServiceManager
 import com.valtavo.logic.core.bean.VPNActionStartStyle
 
 class TestProcessService : Service() {
+    private var keepAliveThread: Thread? = null
 
     companion object {
-        // Sleeps forever; an interrupt is only printed and the loop goes on
+        // Sleeps until interrupted
         @JvmStatic
         fun keepAlive() {
             while (true) {
@@ -19,6 +20,7 @@ class TestProcessService : Service() {
                     Thread.sleep(2000)
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
+                    return
                 }
             }
         }
@@ -31,6 +33,7 @@ class TestProcessService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        keepAliveThread?.interrupt()
         AppLogger.log("TestProcessService", "TestProcessService life onDestroy()")
         Toast.makeText(this, "onDestroy", Toast.LENGTH_SHORT).show()
     }
@@ -39,9 +42,9 @@ class TestProcessService : Service() {
         return null
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         AppLogger.log("TestProcessService", "TestProcessService life onStartCommand()")
-        Thread { keepAlive() }.start()
+        if (keepAliveThread == null) keepAliveThread = Thread { keepAlive() }.apply { start() }
         ProxyServiceManager.getInstance().startVpnService(VPNActionStartStyle.AUTO)
         return Service.START_STICKY
     }

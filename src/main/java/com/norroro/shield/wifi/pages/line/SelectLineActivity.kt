@@ -40,7 +40,7 @@ class SelectLineActivity :BaseSwipeBackActivity(){
         when(item.itemId){
             android.R.id.home->{
                 val homeIntent = Intent(this, HomeActivity::class.java)
-                homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 // The home page starts only when an activity resolves for the intent. Launch
                 // exceptions are logged and swallowed so the menu tap never crashes.
                 homeIntent.resolveActivity(getPackageManager())?.let {
