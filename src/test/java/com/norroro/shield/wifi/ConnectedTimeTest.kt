@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 4: the connected view's time left, extend (button and tip dialog), the stop at zero, and boost. */
+/** The connected view's time left, extend (button and tip dialog), the stop at zero, and boost. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectedTimeTest {
     private val psm get() = ProxyServiceManager.getInstance()
@@ -64,7 +64,7 @@ class ConnectedTimeTest {
 
     /** The auto line is in the user's country: "Later" on that tip goes on to the post-connect offers. */
     private fun later() {
-        assertTrue(TestHost.await { dialogButton(R.id.left_btn) == activity.getString(R.string.dialog_button_change_node_later) })
+        assertTrue(TestHost.await { dialogText(R.id.left_btn) == activity.getString(R.string.dialog_button_change_node_later) })
         tapDialog(R.id.left_btn)
     }
 
@@ -72,7 +72,7 @@ class ConnectedTimeTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
-    private fun dialogButton(id: Int) = dialog()?.findViewById<TextView>(id)?.text?.toString()
+    private fun dialogText(id: Int) = dialog()?.findViewById<TextView>(id)?.text?.toString()
 
     private fun tapDialog(id: Int) = dialog()!!.findViewById<View>(id).performClick()
 
@@ -103,7 +103,7 @@ class ConnectedTimeTest {
         connect()
         assertFalse(psm.isBoostStatus())
         later()
-        assertTrue(TestHost.await { dialogButton(R.id.content) == activity.getString(R.string.dialog_content_boost_connect) })
+        assertTrue(TestHost.await { dialogText(R.id.content) == activity.getString(R.string.dialog_content_boost_connect) })
         TestHost.await(500)
         assertFalse(dialog() is ExtendTipDialog)
         tapDialog(R.id.right_btn)

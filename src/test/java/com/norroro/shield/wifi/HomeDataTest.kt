@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import vpnlib.location.FlagResolver
 
-/** Issue 9: the home screen's data from the app config, the drawer's entries and the deep links. */
+/** The home screen's data from the app config, the drawer's entries and the deep links. */
 @RunWith(RobolectricTestRunner::class)
 class HomeDataTest {
     private val app get() = ADFreeBaseApplication.app

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import java.net.ServerSocket
 
-/** Issue 7: the recorded log, its upload from the drawer, the backend's log level and the log screen. */
+/** The recorded log, its upload from the drawer, the backend's log level and the log screen. */
 @RunWith(RobolectricTestRunner::class)
 class LogJobTest {
 

@@ -57,15 +57,15 @@ class NotifyTest {
 
     @Test
     fun drawerEntryListsNoticesAndReadingOneLowersUnreadCount() {
-        val homeC = home()
-        val home = homeC.get()
+        val homeController = home()
+        val home = homeController.get()
         assertEquals("2", text(home, R.id.tv_notify_size))
         home.view<View>(R.id.btn_home_drawer).performClick()
         assertTrue(TestHost.await { home.view<View>(R.id.linear_notification).isShown })
         home.view<View>(R.id.linear_notification).performClick()
         val intent = shadowOf(home).nextStartedActivity
         assertEquals(NotifyActivity::class.java.name, intent.component?.className)
-        homeC.pause().stop()
+        homeController.pause().stop()
 
         val page = Robolectric.buildActivity(NotifyActivity::class.java, intent).setup().get()
         assertTrue(TestHost.await { rows(page).size == 3 })
@@ -79,7 +79,7 @@ class NotifyTest {
         assertTrue(TestHost.await { rows(page)[0].findViewById<View>(R.id.view_notify_unread).visibility == View.INVISIBLE })
 
         page.finish()
-        homeC.restart().resume()
+        homeController.restart().resume()
         assertTrue(TestHost.await { text(home, R.id.tv_notify_size) == "1" })
     }
 

@@ -144,7 +144,7 @@ class SelectLineTest {
         assertTrue(TestHost.await { grid(page).childCount == savedLines.size() })
 
         // Pull: an unchanged list (304) is no error; a changed one replaces the grid.
-        val fragment = (page as SelectLineActivity).contentFragment as SelectLineFragment
+        val fragment = page.contentFragment as SelectLineFragment
         fragment.onRefresh()
         TestHost.await(1000)
         assertTrue(ShadowDialog.getLatestDialog() === error)

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** Issue 11: the push token, the test service, and the JSON of the ad types. */
+/** The push token, the test service, and the JSON of the ad types. */
 @RunWith(RobolectricTestRunner::class)
 class ServicesTest {
 

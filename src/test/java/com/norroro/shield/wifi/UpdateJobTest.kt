@@ -22,7 +22,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDownloadManager
 import org.greenrobot.eventbus.EventBus
 
-/** Issue 8: the update check, its banner and dialog, the APK download and its install. */
+/** The update check, its banner and dialog, the APK download and its install. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateJobTest {
     private val app get() = ADFreeBaseApplication.app

@@ -164,7 +164,7 @@ class VpnConnectTest {
     fun noNetworkShowsTheTipAndStopsThenReconnectConnects() {
         val cm = shadowOf(ADFreeBaseApplication.app.getSystemService(ConnectivityManager::class.java))
         val home = HomeScreen().also { home = it }
-        val network = ADFreeBaseApplication.app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        val networkInfo = ADFreeBaseApplication.app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
         cm.setDefaultNetworkActive(false)
         cm.setActiveNetworkInfo(null)
         home.connect()
@@ -175,7 +175,7 @@ class VpnConnectTest {
         // the connecting dialog shows its error layout; its reconnect button connects once the network is back
         val connecting = home.connectingDialog()
         assertEquals(View.VISIBLE, connecting.findViewById<View>(R.id.layout_connect_error).visibility)
-        cm.setActiveNetworkInfo(network)
+        cm.setActiveNetworkInfo(networkInfo)
         cm.setDefaultNetworkActive(true)
         connecting.findViewById<View>(R.id.layout_button_reconnect).performClick()
         assertTrue(home.awaitStatus(VPNStatus.CONNECTED))
