@@ -1,7 +1,6 @@
 package app.vpn.proxy
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.app.Dialog
 import android.content.ComponentName
 import android.content.Context
@@ -166,7 +165,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
 
     private var isUpdateAgain: Boolean = false
 
-    private var currentEventInfo: VPNLinkInfo? = null
+    private var currentLinkInfo: VPNLinkInfo? = null
 
     private var currentStatusInfo: ProxyEvent? = null
 
@@ -297,19 +296,19 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
      * code stored at connect time, or "-" when nothing usable is stored.
      */
     fun getCountryCode(): String {
-        var isConnect = CurrentVPNStoreManager.getInstance().getSelectedCountryCode()
+        var countryCode = CurrentVPNStoreManager.getInstance().getSelectedCountryCode()
         if (isVpnConnected()) {
             // 连接状态下使用最后一次连接的国家
-            if (isConnect == "00") {
-                isConnect = ADFreeBaseApplication.storage.getString("net_line_connect_country_code", "")
-                if (isConnect == null || Strings.isNullOrEmpty(isConnect)) {
-                    isConnect = "-"
+            if (countryCode == "00") {
+                countryCode = ADFreeBaseApplication.storage.getString("net_line_connect_country_code", "")
+                if (countryCode == null || Strings.isNullOrEmpty(countryCode)) {
+                    countryCode = "-"
                 }
             }
         } else {
-            isConnect = "-"
+            countryCode = "-"
         }
-        return isConnect!!.uppercase(Locale.getDefault())
+        return countryCode!!.uppercase(Locale.getDefault())
     }
 
     //sdk更新用户信息
@@ -361,12 +360,10 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
         // 是否为加强版服务
         val vpnStatusForLogic =
             if (isVpnConnected()) if (isBoostStatus()) VPNStatusForLogic.BOOST else VPNStatusForLogic.VPN else VPNStatusForLogic.GENERAL
-        val tmpStatusInfo = ProxyEvent(
+        return ProxyEvent(
             logTag, mState, null, retryNum, mIsBoost, vpnStatusForLogic, null,
             selectedCountryCode, serverCountryName, serverCountryCode, isGlobalMode
         )
-
-        return tmpStatusInfo
     }
 
     /**
@@ -420,9 +417,6 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
             }
             if (retryNum <= 0) {
                 notifyVpnStatusChange("24")
-                if (mState != VPNStatus.CONNECTING) {
-                    val status = VPNStatus.STOPPING
-                }
             } else if (mState == VPNStatus.CONNECTING || mState == VPNStatus.STOPPING) {
                 notifyVpnStatusChange("26")
                 removeMessages(1)
@@ -472,7 +466,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                         }
                         // Service state 0 maps to CONNECTING. An unknown code maps to STOPPED.
                         // Only CONNECTING goes on to call start on the service.
-                        val vpnStatus = if (mProxyService?.state == 0) {
+                        val vpnStatus = if (mProxyService?.state == ProxyService.STATE_IDLE) {
                             VPNStatus.CONNECTING
                         } else {
                             VPNStatus.fromCode(mProxyService?.state) ?: VPNStatus.STOPPED
@@ -927,7 +921,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
             if (country != null) {
                 CurrentVPNStoreManager.getInstance().setServerCountryCode(country.uppercase(Locale.getDefault()))
             }
-            currentEventInfo = info
+            currentLinkInfo = info
             val serverMsg = info?.serverMessage
             if (serverMsg != null) {
                 val localMessageId = MessageUtils.getLocalMessageId(ADFreeBaseApplication.app)
@@ -936,7 +930,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                     EventBus.getDefault().post(MessageSocketConnect(false, serverMsg.content))
                 }
             }
-            val linkInfo = currentEventInfo
+            val linkInfo = currentLinkInfo
             if (linkInfo != null) {
                 emitter.onNext(linkInfo)
                 emitter.onComplete()
@@ -1045,11 +1039,11 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
 
     /**
      * Only one update runs at a time. A call during an update sets isUpdateAgain, and the update
-     * is replayed on the next CONNECTED transition. firstRequest is passed as needPrepare: true
-     * refetches the server config, false reuses the cached one.
+     * is replayed on the next CONNECTED transition. needPrepare true refetches the server config,
+     * false reuses the cached one.
      */
     @SuppressLint("CheckResult")
-    fun updateVpnService(isBoost: Boolean, firstRequest: Boolean) {
+    fun updateVpnService(isBoost: Boolean, needPrepare: Boolean) {
         if (isUpdating) {
             AppLogger.log(TAG, "ProxyService Life Manager updateVpnService cancel: because now is updating")
             isUpdateAgain = true
@@ -1060,7 +1054,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
 
         // Without a previous config, AUTO is used as the start style.
         val startVpnStyle = vpnConfig?.startStyle ?: VPNActionStartStyle.AUTO
-        startVpnAsync(startVpnStyle, firstRequest)
+        startVpnAsync(startVpnStyle, needPrepare)
             .observeOn(Schedulers.io())
             .subscribe(
                 { config: VPNStartConfig ->
@@ -1546,7 +1540,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
 
     /**
      * Binder stub the proxy service calls back into. Being inner, it reads and writes the
-     * manager's vpnStatus, disposables and update flags directly.
+     * manager's mState, disposables and update flags directly.
      */
     inner class ProxyServiceCallback : IProxyServiceCallback.Stub() {
         override fun onDealSucceed(status: String, jsonStr: String) {
@@ -1710,7 +1704,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
         }
 
         /**
-         * RemoteException is swallowed. When proxyService is null, only
+         * RemoteException is swallowed. When mProxyService is null, only
          * VpnSessionHelper.onManualStop runs.
          */
         private fun stopProxyService() {
@@ -1792,7 +1786,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                     val log = "ProxyService Life Manager checkAutoSelectLineNode start: selectLineCountryCode=$selectLineCountryCode userCurrentCountryCode=$userCurrentCountryCode"
                     AppLogger.log("ProxyServiceManager", log)
                     LogRecorder.record(log)
-                    // If either country code fails the q_2.b test, the dialog is skipped and
+                    // If either country code is null or empty, the dialog is skipped and
                     // post-connect ads run.
                     if (!Strings.isNullOrEmpty(selectLineCountryCode) && !Strings.isNullOrEmpty(userCurrentCountryCode)) {
                         // Compared ignoring case, so "us" equals "US".
@@ -1803,7 +1797,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                         if (isSameCountry) {
                             // The dialog is shown only on a HomeBaseActivity that allows dialogs.
                             // Otherwise the step is logged and the flow ends there.
-                            val activity = ADFreeBaseApplication.app.currentActivity.get() as Activity?
+                            val activity = ADFreeBaseApplication.app.currentActivity.get()
                             if (activity != null && activity is HomeBaseActivity &&
                                     (activity.isPageActive())) {
                                 val dialog = Dialog(activity)
@@ -1813,8 +1807,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                                 // so it closes only through one of the two buttons.
                                 dialog.setCancelable(false)
                                 dialog.setCanceledOnTouchOutside(false)
-                                val window = dialog.window
-                                window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                                dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
                                 val tvTitle = dialog.findViewById<TextView>(R.id.title)
                                 val tvContent = dialog.findViewById<TextView>(R.id.content)
