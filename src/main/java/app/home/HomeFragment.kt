@@ -99,7 +99,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     private var dialogShowing = false
 
     class VpnStatusListener : VpnEventListener {
-        override fun onEvent(messageVpnStatus: ProxyEvent) {}
+        override fun onEvent(event: ProxyEvent) {}
     }
 
     private val statusCallback: VpnEventListener = VpnStatusListener()
@@ -109,7 +109,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         requestVpnPermission(vpnIntent)
     }
 
-    private fun showPermissionTip() {
+    private fun showConnectingDialog() {
         val dialog = VpnConnectingDialog(requireContext())
         dialog.setOnShowListener {
             val vpnApi = ProxyServiceManager.getInstance()
@@ -122,7 +122,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
 
     private fun onAccountErrorConfirm(it: DialogInterface, which: Int) {
         it.dismiss()
-        openAccount()
+        openSupportChat()
     }
 
     private fun onLogUploadConfirm(it: DialogInterface?, which: Int) {
@@ -180,7 +180,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    private fun openAdTestOrSelectLine(it: DialogInterface?, which: Int) {
+    private fun onChangeLineConfirm(it: DialogInterface?, which: Int) {
         it?.dismiss()
         openSelectLine()
     }
@@ -189,26 +189,26 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         startActivitySafely(SelectLineActivity::class.java)
     }
 
-    private fun onStatusChangedForNotify(it: Pair<AdShowStep, Any?>) {
+    private fun onCloseAdStep(it: Pair<AdShowStep, Any?>) {
         val finish = it.first == AdShowStep.FINISH_SHOW && it.second as Boolean
         if (finish) {
             stopVpnAfterAd()
         }
     }
 
-    private fun onLoadNotify(it: Throwable) {
+    private fun onCloseAdError(it: Throwable) {
         stopVpnAfterAd()
     }
 
-    private fun onShowBoostIndicator(it: DialogInterface) {
+    private fun onVpnModuleErrorDismiss(it: DialogInterface) {
         dialogShowing = false
     }
 
-    private fun onVpnStateReady(it: DialogInterface) {
+    private fun onVpnModuleErrorShow(it: DialogInterface) {
         dialogShowing = true
     }
 
-    private fun onShowProgressHide() {
+    private fun hideProgress() {
         binding.flShowProgress.visibility = View.GONE
     }
 
@@ -221,9 +221,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         refreshUpdateBanner()
     }
 
-    private fun onLoadNotifyError(it: Throwable) {
+    private fun onReadNoticeError(it: Throwable) {
         if (it is UseCaseException && it.code == -50) {
-            loadAds(true)
+            loadNotices(true)
         }
     }
 
@@ -249,7 +249,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun onVpnPermissionResult(isGive: Boolean) {
-        showPermissionTip()
+        showConnectingDialog()
         // Statistics
         if (isGive) {
             TipHelper.report(TipData().apply { put("Approved", true) }, 3, "Perm_Result")
@@ -279,9 +279,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                     (requireActivity() as BaseSwipeBackActivity).showLogin()
                 }
 
-                // open account
+                // open support chat
                 if (data.getBooleanQueryParameter("open", false)) {
-                    openAccount()
+                    openSupportChat()
                 }
 
                 when {
@@ -396,7 +396,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                         builder.setTitle(resources.getString(R.string.dialog_title_maintain))
 
                         builder.setPositiveButton(resources.getString(R.string.dialog_btn_chg_location)) { d, which ->
-                            openAdTestOrSelectLine(d, which)
+                            onChangeLineConfirm(d, which)
                         }
                         builder.setNegativeButton(resources.getString(R.string.dialog_btn_close)) { d, which ->
                             d?.dismiss()
@@ -472,9 +472,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         val show = FreeAdsManager.getInstance().getAdsConfig().getPositionConfig().isEnabled(AdPosition.CLOSE_BEFORE)
         if (show) {
             val d = FreeAdsManager.getInstance().showAd(AdPosition.CLOSE_BEFORE, false).subscribe({
-                onStatusChangedForNotify(it)
+                onCloseAdStep(it)
             }, {
-                onLoadNotify(it)
+                onCloseAdError(it)
             })
             d.bind(disposable())
         } else {
@@ -503,7 +503,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 AndroidSchedulers.mainThread().scheduleDirect { onStopStart() }
             }
             .doOnNext {
-                AndroidSchedulers.mainThread().scheduleDirect { onShowProgressHide() }
+                AndroidSchedulers.mainThread().scheduleDirect { hideProgress() }
             }
             .doOnError {
                 AndroidSchedulers.mainThread().scheduleDirect { onStopError() }
@@ -547,21 +547,21 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
 
     private fun onUrgencyClick(it: NoticeList.NoticeInfo, v: View) {
         SupportHelper.handleNotice(requireContext(), it)
-        loadNotice(it.id)
+        readNotice(it.id)
     }
 
-    private fun loadNotice(id: String?) {
+    private fun readNotice(id: String?) {
         val obi = ReadNoticeUseCase.Request(id)
         val d = PresentManager.get().jobReadNotice().execute(obi)
             .subscribe({
                 updateNotifyBadge(it.count)
             }, {
-                onLoadNotifyError(it)
+                onReadNoticeError(it)
             })
         d.bind(disposable())
     }
 
-    private fun openAccount() {
+    private fun openSupportChat() {
         SupportHelper.openChat(requireContext(), true)
     }
 
@@ -667,9 +667,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         initVpnStatus()
         refreshUpdateBanner()
         loadConfig(false)
-        loadAds(true)
+        loadNotices(true)
         loadAppConfig(true)
-        loadUserInfo(false, false, false)
+        loadUpdateInfo(false, false, false)
         loadServerList()
         handleIntentAction(requireActivity().intent)
         reportFirstConnect()
@@ -779,11 +779,11 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             builder.setPositiveButton(requireContext().resources.getString(R.string.dialog_btn_ok)) { it, which ->
             }
             builder.setOnDismissListener { dlg ->
-                onShowBoostIndicator(dlg)
+                onVpnModuleErrorDismiss(dlg)
             }
             val dialog = builder.create()
             dialog.setOnShowListener {
-                onVpnStateReady(it)
+                onVpnModuleErrorShow(it)
             }
             trackDialog(dialog)
             dialog.show()
@@ -839,17 +839,17 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    private fun loadAds(force: Boolean) {
+    private fun loadNotices(force: Boolean) {
         val obi = NoticeListUseCase.Request(force)
         val d = PresentManager.get().jobNoticeList().execute(obi)
             .subscribe({
-                onAdsLoaded(it)
+                onNoticesLoaded(it)
             }, {
             })
         d.bind(disposable())
     }
 
-    private fun onAdsLoaded(response: NoticeListUseCase.Response) {
+    private fun onNoticesLoaded(response: NoticeListUseCase.Response) {
         urgencyNotify = response.urgencyNotify
         refreshUpdateBanner()
         updateNotifyBadge(response.count)
@@ -892,11 +892,11 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                     onUpdateLater(it, which)
                 }
                 builder.setOnDismissListener { dlg ->
-                    onConfigUpdated(dlg)
+                    onUpdateDialogDismiss(dlg)
                 }
                 val dialog = builder.create()
                 dialog.setOnShowListener {
-                    onGoToStore(it)
+                    onUpdateDialogShow(it)
                 }
                 trackDialog(dialog)
                 dialog.show()
@@ -905,11 +905,11 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    private fun onConfigUpdated(it: DialogInterface) {
+    private fun onUpdateDialogDismiss(it: DialogInterface) {
         dialogShowing = false
     }
 
-    private fun onGoToStore(it: DialogInterface) {
+    private fun onUpdateDialogShow(it: DialogInterface) {
         dialogShowing = true
     }
 
@@ -925,7 +925,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         it?.dismiss()
     }
 
-    private fun loadUserInfo(mainThread: Boolean, isHeavyLoad: Boolean, checkUpdate: Boolean) {
+    private fun loadUpdateInfo(mainThread: Boolean, isHeavyLoad: Boolean, checkUpdate: Boolean) {
         val request = UpdateInfoUseCase.Request()
         var o = PresentManager.get().jobUpdateInfo().execute(request)
         if (mainThread) {
@@ -933,45 +933,44 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         }
 
         val d = o.doOnSubscribe {
-            onUserInfoStart()
+            onUpdateInfoStart()
         }.doOnNext {
-            onUserInfoNext(it)
+            onUpdateInfoNext(it)
         }.doOnError {
-            onUserInfoError(it)
+            onUpdateInfoError(it)
         }.subscribe({
-            onUserInfoLoaded(checkUpdate, it)
+            onUpdateInfoLoaded(checkUpdate, it)
         }, {
-            onUserInfoFailed(checkUpdate, mainThread, isHeavyLoad, it)
+            onUpdateInfoFailed(checkUpdate, mainThread, isHeavyLoad, it)
         })
         d.bind(disposable())
     }
 
-    private fun onUserInfoStart() {
+    private fun onUpdateInfoStart() {
         if (!loading) {
             loading = true
         }
     }
 
-    private fun onUserInfoNext(it: Any?) {
+    private fun onUpdateInfoNext(it: Any?) {
         if (loading) {
             loading = false
         }
     }
 
-    private fun onUserInfoError(it: Throwable) {
+    private fun onUpdateInfoError(it: Throwable) {
         if (loading) {
             loading = false
         }
     }
 
-    private fun onUserInfoLoaded(shouldCheck: Boolean, response: UpdateInfoUseCase.Response) {
+    private fun onUpdateInfoLoaded(shouldCheck: Boolean, response: UpdateInfoUseCase.Response) {
         val update = response.update
         ADFreeBaseApplication.storage.putBoolean("user_has_check_update", true)
         // Cache version update information
-        val mmkv = ADFreeBaseApplication.storage
         val gsonBuilder = GsonBuilder()
         gsonBuilder.disableHtmlEscaping()
-        mmkv.putString("app_version_updateInfo_v2", gsonBuilder.create().toJson(update))
+        ADFreeBaseApplication.storage.putString("app_version_updateInfo_v2", gsonBuilder.create().toJson(update))
         if (shouldCheck) {
             checkUpdate(update)
         }
@@ -982,11 +981,11 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    private fun onUserInfoFailed(shouldCheck: Boolean, mainThread: Boolean, isHeavyLoad: Boolean, it: Throwable) {
+    private fun onUpdateInfoFailed(shouldCheck: Boolean, mainThread: Boolean, isHeavyLoad: Boolean, it: Throwable) {
         if (shouldCheck) {
             showError(it, true, resources.getString(R.string.toast_net_error), object : RetryCallback {
                 override fun onRetry() {
-                    loadUserInfo(mainThread, isHeavyLoad, shouldCheck)
+                    loadUpdateInfo(mainThread, isHeavyLoad, shouldCheck)
                 }
             })
         }
@@ -1036,7 +1035,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 onTopCloseClick(v)
             }
             R.id.version_update_tip -> {
-                loadUserInfo(true, false, true)
+                loadUpdateInfo(true, false, true)
             }
             R.id.select_line -> {
                 toggleDrawer()
@@ -1060,7 +1059,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 startActivitySafely(NotifyActivity::class.java)
             }
             R.id.customer_online -> {
-                openAccount()
+                openSupportChat()
             }
             R.id.upload_log -> {
                 showLogDialog()
@@ -1129,7 +1128,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             }
             e.type == VpnEventType.ON_VPN_PROXY_NEED_UPGRADE -> {
                 e as UpgradeEvent
-                showUpgradeDialog(e.flag, e.url)
+                showUpgradeDialog(e.force, e.url)
             }
             e.type == VpnEventType.ON_VPN_STATUS_CHANGED -> {
                 e as ProxyEvent
@@ -1177,7 +1176,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
 
     override fun onStart() {
         super.onStart()
-        loadAds(false)
+        loadNotices(false)
         loadConfig(true)
     }
 
@@ -1185,20 +1184,20 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         val obi = UploadLogUseCase.Request()
         val d = PresentManager.get().jobUploadLog().executeAsync(obi)
             .doOnSubscribe {
-                onAccountStart()
+                onUploadLogStart()
             }.doOnNext {
-                onAccountNext()
+                onUploadLogNext()
             }.doOnError {
-                onAccountError()
+                onUploadLogError()
             }.subscribe({
-                onAccountLoaded(it)
+                onUploadLogLoaded(it)
             }, {
-                onAccountFailed(it)
+                onUploadLogFailed(it)
             })
         d.bind(disposable())
     }
 
-    private fun onAccountFailed(it: Throwable) {
+    private fun onUploadLogFailed(it: Throwable) {
         showError(it, true, resources.getString(R.string.toast_net_error), object : RetryCallback {
             override fun onRetry() {
                 uploadLog()
@@ -1206,7 +1205,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         })
     }
 
-    private fun onAccountLoaded(response: UploadLogUseCase.Response) {
+    private fun onUploadLogLoaded(response: UploadLogUseCase.Response) {
         showToast(requireContext().resources.getString(R.string.toast_log_success))
         response.announcement?.let {
             showAnnouncement(it)
@@ -1216,15 +1215,15 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    private fun onAccountError() {
+    private fun onUploadLogError() {
         binding.flShowProgress.visibility = View.GONE
     }
 
-    private fun onAccountNext() {
+    private fun onUploadLogNext() {
         binding.flShowProgress.visibility = View.GONE
     }
 
-    private fun onAccountStart() {
+    private fun onUploadLogStart() {
         binding.flShowProgress.visibility = View.VISIBLE
     }
 

@@ -34,8 +34,8 @@ class VPNConnectedView : LinearLayout {
      * listed leave visibility as it was.
      */
     private val messageListener = object : VpnEventListener {
-        override fun onEvent(messageVpnStatus: ProxyEvent) {
-            val vpnStatus = messageVpnStatus.status
+        override fun onEvent(event: ProxyEvent) {
+            val vpnStatus = event.status
 
             when (vpnStatus) {
                 VPNStatus.CONNECTED -> {
@@ -158,9 +158,7 @@ class VPNConnectedView : LinearLayout {
 
     private fun updateTimeLeftText() {
 
-        var proxyHelper = CurrentVPNStoreManager.getInstance()
-
-        val secondsLeft = proxyHelper.getExtendSeconds()
+        val secondsLeft = CurrentVPNStoreManager.getInstance().getExtendSeconds()
         // Rounds down to whole minutes, e.g. 150 seconds gives 2.5 and then 2.
         val minutesLeft = floor(secondsLeft.toDouble() / 60).toLong()
 

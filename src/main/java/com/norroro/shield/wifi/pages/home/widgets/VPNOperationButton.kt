@@ -28,8 +28,8 @@ class VPNOperationButton : LinearLayout {
      * Other statuses keep the current visibility.
      */
     private val statusListener = object : VpnEventListener {
-        override fun onEvent(messageVpnStatus: ProxyEvent) {
-            val vpnStatus = messageVpnStatus.status
+        override fun onEvent(event: ProxyEvent) {
+            val vpnStatus = event.status
             when (vpnStatus) {
                 VPNStatus.CONNECTED -> {
                     visibility = INVISIBLE
