@@ -108,16 +108,16 @@ class LineListAdapter(
     }
 
     /**
-     * The caller passes the current flag, which is false for a click on an unselected line. !b
-     * then turns that position on after all others are cleared.
+     * The caller passes the current flag, which is false for a click on an unselected line.
+     * !isSelected then turns that position on after all others are cleared.
      */
-    fun selectItem(pos: Int, b: Boolean) {
+    fun selectItem(pos: Int, isSelected: Boolean) {
         // Deselect all
         for (key in checkedStates.keys) {
             checkedStates[key] = false
         }
         // Select given position
-        checkedStates[pos] = !b
+        checkedStates[pos] = !isSelected
         setCheckedStates(checkedStates)
         // Rebinds every row, so the old highlight is cleared as well as the new one set.
         notifyDataSetChanged()

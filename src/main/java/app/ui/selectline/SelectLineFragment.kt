@@ -30,6 +30,7 @@ import core.ui.base.RetryCallback
 import app.core.base.common.util.LogRecorder
 import vpnlib.util.DimenUtils
 import core.util.SupportHelper
+import java.net.HttpURLConnection
 
 /**
  * Fragment that shows a list of lines.
@@ -58,7 +59,7 @@ class SelectLineFragment : BaseFragment(),
 
         val activity = requireActivity() as BaseSwipeBackActivity
         activity.setSupportActionBar(binding.selectLineToolbar)
-        val actionBar = (requireActivity() as BaseSwipeBackActivity).supportActionBar
+        val actionBar = activity.supportActionBar
         actionBar?.apply {
             setDisplayHomeAsUpEnabled(true)
             // Elevation is given in pixels, so 4dp is converted first.
@@ -255,7 +256,7 @@ class SelectLineFragment : BaseFragment(),
 
     private fun handleLoadError(initial: Boolean, isPull: Boolean, useCache: Boolean, error: Throwable) {
         // If 304 => ignore
-        if (error is BaseException && error.code == 304) return
+        if (error is BaseException && error.code == HttpURLConnection.HTTP_NOT_MODIFIED) return
 
         // Otherwise, show error with "retry"
         showError(error, true, null, object : RetryCallback {
@@ -287,7 +288,7 @@ class SelectLineFragment : BaseFragment(),
     /**
      * Handles a click on a line that is not selected yet.
      */
-    override fun onLineSelected(pair: String, position: Int, state: Boolean) {
+    override fun onLineSelected(countryCode: String, position: Int, isSelected: Boolean) {
         val status = ProxyServiceManager.getInstance().getVpnStatusInfo().status
         // Selection is refused while the VPN is connecting or stopping. Neither the adapter nor
         // the saved line changes then.
@@ -298,9 +299,9 @@ class SelectLineFragment : BaseFragment(),
             return
         }
         // Update adapter
-        adapter.selectItem(position, state)
+        adapter.selectItem(position, isSelected)
         // Save the new code
-        CurrentVPNStoreManager.getInstance().setSelectedCountryCode(pair, true)
+        CurrentVPNStoreManager.getInstance().setSelectedCountryCode(countryCode, true)
         updateSelectedLabel()
     }
 }

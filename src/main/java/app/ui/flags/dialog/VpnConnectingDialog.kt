@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.ContextWrapper
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Handler
@@ -11,6 +12,8 @@ import android.os.Looper
 import android.os.Message
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
+import android.view.animation.Animation
 import android.view.animation.LinearInterpolator
 import android.view.animation.RotateAnimation
 import android.widget.TextView
@@ -87,8 +90,8 @@ class VpnConnectingDialog(context: Context) : Dialog(context), View.OnClickListe
     private var views: ChildViews? = null
 
     init {
-        // 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView.
-        requestWindowFeature(1)
+        // Requested before setContentView, as the window requires.
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_vpn_connecting_shield)
         setCancelable(false)
         setCanceledOnTouchOutside(false)
@@ -104,10 +107,9 @@ class VpnConnectingDialog(context: Context) : Dialog(context), View.OnClickListe
 
         this.views?.layout_button_reconnect?.setOnClickListener(this)
 
-        // Transparent background and MATCH_PARENT (-1) on both axes, so the layout fills the
-        // screen.
-        window?.setBackgroundDrawable(ColorDrawable(0))
-        window?.setLayout(-1, -1)
+        // Transparent background, and the layout fills the screen.
+        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
         tickInterval = 33L
     }
@@ -296,12 +298,11 @@ class VpnConnectingDialog(context: Context) : Dialog(context), View.OnClickListe
         // The rotation starts only when no animation is attached, so repeated updateViews calls
         // don't restart it.
         if (icon?.animation == null) {
-            // One full turn every 2 s around the view's centre (1 means relative to self),
-            // repeating forever (-1).
-            val animation = RotateAnimation(0f, 360f, 1, 0.5f, 1, 0.5f)
+            // One full turn every 2 s around the view's centre, repeating forever.
+            val animation = RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
             animation.interpolator = LinearInterpolator()
             animation.duration = 2000
-            animation.repeatCount = -1
+            animation.repeatCount = Animation.INFINITE
             icon?.startAnimation(animation)
         }
     }
