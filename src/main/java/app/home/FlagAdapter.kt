@@ -33,8 +33,8 @@ class FlagAdapter(private val mLineBean: List<String>) :
         )
     }
 
-    class FlagViewHolder(itemView: ItemFlagBinding) :
-        RecyclerView.ViewHolder(itemView.root) {
-        val flagImage: ImageView = itemView.ivNationalFlag
+    class FlagViewHolder(binding: ItemFlagBinding) :
+        RecyclerView.ViewHolder(binding.root) {
+        val flagImage: ImageView = binding.ivNationalFlag
     }
 }

@@ -11,8 +11,8 @@ import core.model.NoticeList
 
 object SupportHelper {
     /** Opens the support chat; when it cannot open, its message is shown. */
-    fun openChat(ctx: Context, flag: Boolean) {
-        SupportChat.open(ctx, flag) { opened, message ->
+    fun openChat(ctx: Context, showConversation: Boolean) {
+        SupportChat.open(ctx, showConversation) { opened, message ->
             if (!opened) Toast.makeText(ctx, message, Toast.LENGTH_SHORT).show()
         }
     }

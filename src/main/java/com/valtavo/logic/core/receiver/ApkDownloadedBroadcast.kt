@@ -13,9 +13,9 @@ import java.io.File
 class ApkDownloadedBroadcast : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != DownloadManager.ACTION_DOWNLOAD_COMPLETE) return
-        val take = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
-        if(take == -1L) return
-        if(take != DownloadStore.instance.state().downloadId()) return
+        val downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
+        if(downloadId == -1L) return
+        if(downloadId != DownloadStore.instance.state().downloadId()) return
 
         val query = DownloadManager.Query()
         query.setFilterById(DownloadStore.instance.state().downloadId())

@@ -47,15 +47,15 @@ class FreeAdsManager private constructor() {
     fun isAdCacheEmpty(position: AdPosition): Boolean = !adCache.containsKey(position)
 
     /**
-     * flag: when no ad of the position is loaded, load one now; without it the show fails at once.
+     * loadIfEmpty: when no ad of the position is loaded, load one now; without it the show fails at once.
      */
-    fun showAd(position: AdPosition, flag: Boolean): Observable<Pair<AdShowStep, Any?>> {
+    fun showAd(position: AdPosition, loadIfEmpty: Boolean): Observable<Pair<AdShowStep, Any?>> {
         return Observable.create { emitter: ObservableEmitter<Pair<AdShowStep, Any?>> ->
             if (!adsConfig.getPositionConfig().isEnabled(position)) {
                 emitter.onError(IllegalStateException("ad position ${position.key} is disabled"))
                 return@create
             }
-            if (flag && isAdCacheEmpty(position)) {
+            if (loadIfEmpty && isAdCacheEmpty(position)) {
                 load(position)
             }
             val ad = adCache.remove(position)
